@@ -134,9 +134,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             new MaterialDialog.Builder(context)
                     .title(context.getResources().getString(R.string.settings_language_title))
                     .items(R.array.settings_languages)
-                    .itemsCallbackSingleChoice(selectedLanguage, new MaterialDialog.ListCallback() {
+                    .itemsCallbackSingleChoice(selectedLanguage, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                        public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                             // The chosen locale is only stored here; a toast with the restart
                             // message follows rather than an immediate switch.
                             if(i == 0){
@@ -145,6 +145,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 user.setLocale("de");
                             }
                             Toast.makeText(context, context.getResources().getString(R.string.settings_language_restart), Toast.LENGTH_LONG).show();
+                            return true;
                         }
                     }).positiveText(context.getResources().getString(R.string.save)).show();
 
@@ -154,7 +155,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // before it appears.
             MaterialDialog changeDataDialog = new MaterialDialog.Builder(context)
                     .title(context.getResources().getString(R.string.settings_changedata_title))
-                    .customView(R.layout.dialog_changedata)
+                    .customView(R.layout.dialog_changedata, false)
                     .positiveText(context.getResources().getString(R.string.settings_changedata_connect))
                     .neutralText(context.getResources().getString(R.string.settings_changedata_disconnect))
                     .negativeText(context.getResources().getString(R.string.cancel))

@@ -162,10 +162,10 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new MaterialDialog.Builder(context)
                 .title(R.string.buffs_nightfall_title)
                 .items(R.array.strike_buffs)
-                .itemsCallbackMultiChoice(getBuffs(nightfallBuffs), new MaterialDialog.ListCallbackMulti() {
+                .itemsCallbackMultiChoice(getBuffs(nightfallBuffs), new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public void onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
-
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                        return true;
                     }
                 })
                 .positiveText(R.string.next)
@@ -197,10 +197,10 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new MaterialDialog.Builder(context)
                 .title(R.string.buffs_heroic_title)
                 .items(R.array.strike_buffs)
-                .itemsCallbackMultiChoice(getBuffs(heroicBuffs), new MaterialDialog.ListCallbackMulti() {
+                .itemsCallbackMultiChoice(getBuffs(heroicBuffs), new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public void onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
-
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                        return true;
                     }
                 })
                 .positiveText(R.string.save)
