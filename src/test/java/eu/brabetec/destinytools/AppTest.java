@@ -2,7 +2,9 @@ package eu.brabetec.destinytools;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,8 +13,10 @@ import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -34,6 +38,12 @@ public abstract class AppTest {
 			Thread.sleep(100);
 	}
 
+	/** A device has an Android id; Robolectric's has none until it is set. */
+	@Before
+	public void setDeviceId() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+	}
+
 	private static boolean answers() {
 		try (Socket s = new Socket("localhost", PORT)) {
 			return true;
@@ -44,7 +54,12 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, for ten seconds at the most. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		return waitFor(condition, 500);
+	}
+
+	/** Runs the main looper until the condition holds, for the given number of 20 ms steps. */
+	public static boolean waitFor(Callable<Boolean> condition, int steps) throws Exception {
+		for (int i = 0; i < steps; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return true;
@@ -69,7 +84,7 @@ public abstract class AppTest {
 	}
 
 	private static void texts(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE)
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');

@@ -23,7 +23,7 @@ public class Start extends AppTest {
 		System.out.println("== " + activity.getClass().getSimpleName() + "\n" + screen(activity));
 		if (Shadows.shadowOf(activity).peekNextStartedActivity() != null) {
 			activity = follow(activity);
-			waitFor(() -> false);
+			waitFor(() -> false, 20);
 			System.out.println("== " + activity.getClass().getSimpleName() + "\n" + screen(activity));
 		}
 	}
