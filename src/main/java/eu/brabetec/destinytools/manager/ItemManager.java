@@ -56,7 +56,7 @@ public class ItemManager {
         ItemManager.layout = layout;
         if(json.has("itemName")){
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View view = inflater.inflate(R.layout.dialog_item, null, false);
+            final View view = inflater.inflate(R.layout.dialog_item, layout, false);
             final TextView tvName = (TextView) view.findViewById(R.id.tvName);
             final TextView tvItemType = (TextView) view.findViewById(R.id.tvItemType);
             TextView tvTierType = (TextView) view.findViewById(R.id.tvTierType);
