@@ -45,7 +45,8 @@ public class XurLocationTest extends AppTest {
 		showsOnly(a, xur, at);
 		// centred on its point, given in percent of the measured map's width
 		View m = marker(a, at);
-		int x = new int[] {0, 12, 41, 49, 72, 83, 4, 0}[at] * a.findViewById(R.id.ivTowerMap).getWidth() / 100;
+		int w = a.findViewById(R.id.ivTowerMap).getWidth(), x = new int[] {0, 12, 41, 49, 72, 83, 4, 0}[at] * w / 100;
+		assertTrue(w > 0);
 		assertEquals(x - m.getWidth() / 2, ((RelativeLayout.LayoutParams) m.getLayoutParams()).leftMargin, 1);
 		assertFalse(XurTest.shown(a, R.string.edit));
 
