@@ -113,7 +113,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
             tabHost.addTab(tabHost.newTab().setText(titles[i]).setTabListener(this));
         }
 
-        if (user.getCookies() == null) {
+        if (user.getLoginMethod() == 0) {
             new MaterialDialog.Builder(context)
                     .content(context.getResources().getString(R.string.login_required))
                     .positiveText(context.getResources().getString(R.string.login_moreinformation))
@@ -520,7 +520,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                                     moveItem(jItem, position, true, amount);
                                 } else if (!jItem.getBoolean("canEquip") && jItem.getInt("cannotEquipReason") == 1) {
                                     Toast.makeText(context, context.getResources().getString(R.string.itemswitcher_notequipable), Toast.LENGTH_LONG).show();
-                                } else if (!selectedId.equals("0")) {
+                                } else if (selectedId.equals("0")) {
                                     Toast.makeText(context, context.getResources().getString(R.string.itemswitcher_equipvault), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
