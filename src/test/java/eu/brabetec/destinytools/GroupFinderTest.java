@@ -2,7 +2,6 @@ package eu.brabetec.destinytools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -20,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.brabetec.destinytools.fragments.GroupsFragment;
+import eu.brabetec.destinytools.manager.Downloader;
 import eu.brabetec.destinytools.manager.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +112,24 @@ public class GroupFinderTest extends AppTest {
 		for (String s : new String[] {"open slots", "Level 30", "Language: English", "Req. Headset", "Note: Checkpoint at the gate"})
 			assertTrue(vault, vault.contains(s));
 		assertTrue(vault, vault.matches("(?s).*Start: \\d\\d:\\d\\d.*"));
-		l = groups(a, "TRIALS");
-		assertEquals(0, l.getCount());
-		TextView info = (TextView) page(a, GroupsFragment.class).getView().findViewById(R.id.tvInfo);
+		String reused = text(l.getAdapter().getView(row(l, "Hive raid (normal)"), rows(l).get(row(l, "Vault raid (hard)")), l));
+		assertFalse(reused, reused.contains("Headset") || reused.contains("Note"));
+		final ListView trials = groups(a, "TRIALS");
+		final TextView info = (TextView) page(a, GroupsFragment.class).getView().findViewById(R.id.tvInfo);
+		assertEquals(0, trials.getCount());
 		assertEquals(View.VISIBLE, info.getVisibility());
 		assertEquals(a.getString(R.string.group_noavaiable), info.getText().toString());
+		// another player opens a group meanwhile; a pull to refresh lists it
+		List<NameValuePair> post = new ArrayList<>();
+		String[] f = {"activity", "0", "platform", "ps4", "start", "23-59", "close", "86400", "amount", "2", "level", "28",
+				"language", "English", "headset", "false", "ingamename", "Ada", "comment", "", "user", "1", "type", "trials"};
+		for (int i = 0; i < f.length; i += 2)
+			post.add(new BasicNameValuePair(f[i], f[i + 1]));
+		final boolean[] added = {false};
+		Downloader.download(a, "addGroup", post, json -> added[0] = json.getBoolean("succeeded"));
+		assertTrue(waitFor(() -> added[0]));
+		((GroupsFragment) page(a, GroupsFragment.class)).onRefresh();
+		assertTrue(waitFor(() -> trials.getCount() == 1 && info.getVisibility() == View.GONE));
 	}
 
 	@Test

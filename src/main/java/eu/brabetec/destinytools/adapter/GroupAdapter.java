@@ -68,6 +68,9 @@ public class GroupAdapter extends ArrayAdapter<Group> {
 	        	// Req. Headset
 	        	tvHeadset.setVisibility(View.VISIBLE);
 	        	ivHeadset.setVisibility(View.VISIBLE);
+	        } else {
+	        	tvHeadset.setVisibility(View.GONE);
+	        	ivHeadset.setVisibility(View.GONE);
 	        }
 	        Calendar cal = Calendar.getInstance();
 	        // begin is in seconds. The 1000L keeps the product a long so large values do not
@@ -83,7 +86,8 @@ public class GroupAdapter extends ArrayAdapter<Group> {
 	        if(group.getComment().length() > 0) {
 	        	tvNote.setText(String.format(context.getResources().getString(R.string.group_note), group.getComment()));
 	        	tvNote.setVisibility(View.VISIBLE);
-	        }
+	        } else
+	        	tvNote.setVisibility(View.GONE);
 	        return row;
 	  }
 }

@@ -156,7 +156,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 if (groups.size() == 0) {
                     tvInfo.setText(context.getResources().getString(R.string.group_noavaiable));
                     tvInfo.setVisibility(View.VISIBLE);
-                }
+                } else
+                    tvInfo.setVisibility(View.GONE);
 
                 // Stops both the first-load spinner and the pull-to-refresh indicator, whichever
                 // started this load.
