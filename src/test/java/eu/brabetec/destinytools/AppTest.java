@@ -38,6 +38,12 @@ public abstract class AppTest {
 			Thread.sleep(100);
 	}
 
+	/** Stops the stub server this run started, so requests fail; startServer() starts it again. */
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
 	/** A device has an Android id; Robolectric's has none until it is set. */
 	@Before
 	public void setDeviceId() {

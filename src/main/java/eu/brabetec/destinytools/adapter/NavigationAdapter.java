@@ -65,7 +65,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
                 if (!small) {
                     view = inflater.inflate(resource, parent, false);
                 } else {
-                    view = inflater.inflate(resource, parent, false);
+                    view = inflater.inflate(resource_small, parent, false);
                 }
                 ((TextView)view).setText(objects[position]);
             } else {
