@@ -276,6 +276,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == ivCover.getId()){
+			setFragment(21);
 		}
 	}
 

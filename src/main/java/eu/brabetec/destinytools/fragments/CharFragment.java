@@ -581,12 +581,11 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                             tvKDRatio.setText(String.valueOf(M.round(jStats.getDouble("killsDeathsRatio"), 2)));
                             tvTimePlayed.setText(String.valueOf(jStats.getInt("secondsPlayed")) + " Sek.");
                             tvWins.setText(String.valueOf(jStats.getInt("activitiesWon")));
-                            // activitiesWon over activitiesEntered is a fraction, so the
-                            // multiplication by 100 comes after M.round. For 37 wins in 120
-                            // matches, 0.30833 goes into M.round with 3 and the result is scaled
-                            // to a percentage. The division is in double, so zero matches does not
-                            // throw; 0 of 0 gives NaN.
-                            tvWinRatio.setText(String.valueOf(M.round(jStats.getInt("activitiesWon") * 1.0 / jStats.getInt("activitiesEntered"), 3) * 100.0) + "%");
+                            // Wins as a percentage of matches, rounded to one place: 37 wins in
+                            // 120 matches gives 30.8. Scaling before M.round keeps float noise
+                            // such as 53.900000000000006 off the screen. The division is in
+                            // double, so zero matches does not throw; 0 of 0 gives NaN.
+                            tvWinRatio.setText(String.valueOf(M.round(jStats.getInt("activitiesWon") * 100.0 / jStats.getInt("activitiesEntered"), 1)) + "%");
                             tvPrecisionKills.setText(String.valueOf(jStats.getInt("precisionKills")));
                             // Same percentage as on the pve tab, precisionKills * 100.0 / kills;
                             // 150 of 600 is 25.0 before rounding.
