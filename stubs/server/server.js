@@ -199,7 +199,7 @@ function error(f) {
 
 function news(f) {
     return {
-        news: state.news.slice().sort((a, b) => b.timestamp - a.timestamp).map(n => ({
+        news: state.news.slice().sort((a, b) => b.timestamp - a.timestamp || b.id - a.id).map(n => ({
             title: tr(n.title, f), timestamp: n.timestamp, content: tr(n.content, f),
             cover: n.cover.startsWith('/') ? 'http://' + this.req.headers.host + n.cover : n.cover
         }))

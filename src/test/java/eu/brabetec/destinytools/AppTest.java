@@ -27,13 +27,17 @@ public abstract class AppTest {
 	public static final int PORT = 8642;
 	private static Process server;
 
+	/** Each test class starts from the stub server's seeded state. */
 	@BeforeClass
 	public static void startServer() throws Exception {
+		if (server != null)
+			stopServer();
 		if (answers())
 			return;
+		if (server == null)
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
 		server = new ProcessBuilder("node", "stubs/server/server.js")
 				.redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
 		for (int i = 0; i < 100 && !answers(); i++)
 			Thread.sleep(100);
 	}
