@@ -113,7 +113,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
             tabHost.addTab(tabHost.newTab().setText(titles[i]).setTabListener(this));
         }
 
-        if (user.getLoginMethod() == 0) {
+        if (user.getLoginMethod() == User.LOGIN_NONE) {
             new MaterialDialog.Builder(context)
                     .content(context.getResources().getString(R.string.login_required))
                     .positiveText(context.getResources().getString(R.string.login_moreinformation))
