@@ -45,16 +45,16 @@ public class CharacterTest extends AppTest {
 		return v != null && v.getVisibility() == View.VISIBLE;
 	}
 
-	/** The text of view id on the character tab whose layout holds view marker. */
+	/** The text of view id on the character tab whose layout holds view marker, once its stats came. */
 	private String tab(int marker, int id) throws Exception {
-		final String[] t = new String[1];
-		waitFor(() -> {
+		final View[] page = new View[1];
+		assertTrue(waitFor(() -> {
 			for (Fragment f : a.getSupportFragmentManager().getFragments())
 				if (f instanceof CharFragment.CharTabFragment && f.getView() != null && f.getView().isAttachedToWindow() && f.getView().findViewById(marker) != null)
-					t[0] = text(f.getView(), id);
-			return t[0] != null && t[0].length() > 0;
-		});
-		return t[0];
+					page[0] = f.getView();
+			return page[0] != null && !text(page[0], R.id.tvMatches).equals("-");
+		}));
+		return text(page[0], id);
 	}
 
 	@Test
@@ -81,6 +81,13 @@ public class CharacterTest extends AppTest {
 		search.setText("Mira Sol");
 		assertTrue(waitFor(() -> shown(R.id.cvChars) && rows().getChildCount() == 1));
 		assertEquals("Hunter", text(rows().getChildAt(0), R.id.tvName));
+
+		// No crucible match and no kill there: the percentages keep the layout's "-".
+		rows().getChildAt(0).performClick();
+		assertEquals("0", tab(R.id.tvWinsRatio, R.id.tvMatches));
+		assertEquals("-", tab(R.id.tvWinsRatio, R.id.tvWinsRatio));
+		assertEquals("-", tab(R.id.tvWinsRatio, R.id.tvPrecision));
+		assertEquals("13.33%", tab(R.id.tvPublicEventsCompleted, R.id.tvPrecision));
 	}
 
 	@Test

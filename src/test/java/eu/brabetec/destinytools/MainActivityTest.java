@@ -99,6 +99,14 @@ public class MainActivityTest extends AppTest {
 		for (int i = 10; i < rows.length; i++)
 			assertTrue(rows[i].getLayoutParams().height < height);
 		assertEquals(height, rows[8].getLayoutParams().height);
+		// Scrolled to the end and back, the list draws the rows above the divider again last.
+		drawer.setSelection(12);
+		shown();
+		drawer.setSelection(0);
+		shown();
+		assertEquals(0, drawer.getFirstVisiblePosition());
+		assertEquals(height, drawer.getChildAt(0).getLayoutParams().height);
+		assertEquals(height, drawer.getChildAt(8).getLayoutParams().height);
 		open(1, "Ada Vance", 4611686018400000101L);
 		assertEquals("Checklist", ((TextView) drawer.getAdapter().getView(5, null, drawer)).getText().toString());
 	}

@@ -17,10 +17,18 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import eu.brabetec.destinytools.fragments.WeeklyFragment;
+import eu.brabetec.destinytools.manager.Downloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyTest extends AppTest {
@@ -43,6 +51,14 @@ public class WeeklyTest extends AppTest {
 		assertEquals(d.getContext().getString(button), d.getActionButton(DialogAction.POSITIVE).getText().toString());
 		d.setSelectedIndices(chosen);
 		d.getActionButton(DialogAction.POSITIVE).performClick();
+	}
+
+	/** Sets the modifiers on the server as another moderator's app would. */
+	private static void update(String nightfall, String heroic) {
+		List<NameValuePair> post = new ArrayList<>();
+		post.add(new BasicNameValuePair("nightfall_modes", nightfall));
+		post.add(new BasicNameValuePair("heroic_modes", heroic));
+		assertEquals("{\"succeeded\":true}", Downloader.downloadFromURL("http://localhost:" + PORT + "/v1/?s=updateWeekly", post));
 	}
 
 	@Test
@@ -72,5 +88,17 @@ public class WeeklyTest extends AppTest {
 		choose(new Integer[]{1, 10}, R.string.save, 3, 4);
 		assertTrue(waitFor(() -> text(a, R.id.tvHeroicBuffs).equals("- Lightswitch\n- Brawler\n") && a.findViewById(R.id.cvContent).isShown()));
 		assertEquals("", text(a, R.id.tvNightfallBuffs));
+	}
+
+	@Test
+	public void modifiersClearedElsewhereAreNotPreselectedAfterARefresh() throws Exception {
+		final MainActivity a = weekly(1);
+		update("", "");
+		((WeeklyFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+		assertTrue(waitFor(() -> text(a, R.id.tvHeroicBuffs).isEmpty()));
+		tap(a, R.string.edit);
+		choose(new Integer[0], R.string.next);
+		assertArrayEquals(new Integer[0], ((MaterialDialog) ShadowDialog.getLatestDialog()).getSelectedIndices());
+		update("buff_solar_burn,buff_angry,buff_epic", "buff_heroic,buff_arc_burn");
 	}
 }

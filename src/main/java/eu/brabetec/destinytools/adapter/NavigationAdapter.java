@@ -10,6 +10,8 @@ import android.widget.TextView;
 import eu.brabetec.destinytools.R;
 import eu.brabetec.destinytools.manager.User;
 
+import java.util.Arrays;
+
 /**
  * Adapter for the navigation
  * @see eu.brabetec.destinytools.MainActivity
@@ -61,6 +63,8 @@ public class NavigationAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
+        // Rows after the "---" entry are small, in whatever order the list draws them.
+        small = Arrays.asList(objects).subList(0, position).contains("---");
             if (!objects[position].equals("---")) {
                 if (!small) {
                     view = inflater.inflate(resource, parent, false);
@@ -76,7 +80,6 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 
                     }
                 });
-                small = true;
             }
         if (position == 7 || position == 21 || position == 5) {
             if (user.getBungieID() <= 0) {

@@ -468,9 +468,10 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                             // Precision is precision kills as a percentage of all kills, computed
                             // before rounding. For example, 150 of 600 kills gives 25.0 going into
                             // M.round with 2. The 100.0 keeps the division in double, so it is
-                            // never truncated by integer division, and zero kills gives NaN or
-                            // Infinity rather than an exception.
-                            tvPrecision.setText(String.valueOf(M.round(jStats.getInt("precisionKills") * 100.0 / jStats.getInt("kills"), 2)) + "%");
+                            // never truncated by integer division. With zero kills the view keeps
+                            // the layout's "-".
+                            if (jStats.getInt("kills") > 0)
+                                tvPrecision.setText(String.valueOf(M.round(jStats.getInt("precisionKills") * 100.0 / jStats.getInt("kills"), 2)) + "%");
                             tvSuperKills.setText(String.valueOf(jStats.getInt("weaponKillsSuper")));
                             tvMelleKills.setText(String.valueOf(jStats.getInt("weaponKillsMelee")));
                             tvGrenadeKills.setText(String.valueOf(jStats.getInt("weaponKillsGrenade")));
@@ -583,13 +584,15 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                             tvWins.setText(String.valueOf(jStats.getInt("activitiesWon")));
                             // Wins as a percentage of matches, rounded to one place: 37 wins in
                             // 120 matches gives 30.8. Scaling before M.round keeps float noise
-                            // such as 53.900000000000006 off the screen. The division is in
-                            // double, so zero matches does not throw; 0 of 0 gives NaN.
-                            tvWinRatio.setText(String.valueOf(M.round(jStats.getInt("activitiesWon") * 100.0 / jStats.getInt("activitiesEntered"), 1)) + "%");
+                            // such as 53.900000000000006 off the screen. With zero matches the
+                            // view keeps the layout's "-".
+                            if (jStats.getInt("activitiesEntered") > 0)
+                                tvWinRatio.setText(String.valueOf(M.round(jStats.getInt("activitiesWon") * 100.0 / jStats.getInt("activitiesEntered"), 1)) + "%");
                             tvPrecisionKills.setText(String.valueOf(jStats.getInt("precisionKills")));
                             // Same percentage as on the pve tab, precisionKills * 100.0 / kills;
-                            // 150 of 600 is 25.0 before rounding.
-                            tvPrecision.setText(String.valueOf(M.round(jStats.getInt("precisionKills") * 100.0 / jStats.getInt("kills"), 2)) + "%");
+                            // 150 of 600 is 25.0 before rounding, and zero kills keeps the "-".
+                            if (jStats.getInt("kills") > 0)
+                                tvPrecision.setText(String.valueOf(M.round(jStats.getInt("precisionKills") * 100.0 / jStats.getInt("kills"), 2)) + "%");
                             tvSuperKills.setText(String.valueOf(jStats.getInt("weaponKillsSuper")));
                             tvMelleKills.setText(String.valueOf(jStats.getInt("weaponKillsMelee")));
                             tvGrenadeKills.setText(String.valueOf(jStats.getInt("weaponKillsGrenade")));

@@ -291,6 +291,7 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                     // Cleared before appending, so a refresh does not add the buffs a second time.
                     tvNightfallBuffs.setText("");
+                    nightfallBuffs=new String[0];
                     // An empty string means no buffs. Without this guard, split would return one
                     // empty element and look up a resource with an empty name.
                     if(jStrike.getString("nightfall_modes").length()>0) {
@@ -305,6 +306,7 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                     }
                     tvHeroicBuffs.setText("");
+                    heroicBuffs=new String[0];
                     if(jStrike.getString("heroic_modes").length()>0) {
                         heroicBuffs=jStrike.getString("heroic_modes").split(",");
                         for (int i = 0; i < heroicBuffs.length; i++) {
