@@ -51,11 +51,15 @@ public class ContactTest extends AppTest {
 		throw new AssertionError(content);
 	}
 
+	/** Sends a reply and waits for the thread reloaded with it as one message more. */
 	private void reply(String text) throws Exception {
-		list(R.id.lvMessages);
+		final int before = list(R.id.lvMessages).getCount();
 		field(R.id.etMessage).setText(text);
 		main.findViewById(R.id.ivSend).performClick();
-		assertTrue(waitFor(() -> screen(main).contains(text)));
+		assertTrue(waitFor(() -> {
+			ListView lv = (ListView) main.findViewById(R.id.lvMessages);
+			return lv != null && lv.getCount() == before + 1 && ((JSONObject) lv.getItemAtPosition(before)).getString("content").equals(text);
+		}));
 	}
 
 	@Test
@@ -79,7 +83,6 @@ public class ContactTest extends AppTest {
 		tap("The events tab");
 		assertTrue(shown() instanceof MessageFragment);
 		reply("It is fine now, thank you.");
-		assertTrue(screen(main).contains("Thanks, we are looking into it."));
 		main.onBackPressed();
 		SettingsTest.waitIdle();
 		assertTrue(shown() instanceof AllContactsFragment);

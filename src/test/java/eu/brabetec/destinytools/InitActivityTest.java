@@ -3,6 +3,7 @@ package eu.brabetec.destinytools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -104,8 +105,10 @@ public class InitActivityTest extends AppTest {
 	public void cancelClosesTheDialogOnlineAndTheScreenOffline() throws Exception {
 		final AlertDialog failed = failedLogin();
 		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(waitFor(() -> !failed.isShowing()));
-		assertFalse(init.isFinishing());
+		// Online, Cancel sends no request again: the login that would open the main screen never comes.
+		assertFalse(waitFor(() -> init.isFinishing(), 100));
+		assertFalse(failed.isShowing());
+		assertNull(Shadows.shadowOf(init).getNextStartedActivity());
 
 		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		final InitActivity offline = Robolectric.buildActivity(InitActivity.class).setup().get();

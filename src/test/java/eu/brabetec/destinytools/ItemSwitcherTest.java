@@ -117,7 +117,7 @@ public class ItemSwitcherTest extends AppTest {
 		d.getActionButton(DialogAction.POSITIVE).performClick();
 		assertTrue(waitFor(() -> shown(main) instanceof LoginFragment));
 		main.setFragment(6);
-		waitFor(() -> ShadowDialog.getLatestDialog() != d);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != d));
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
 		assertTrue(waitFor(() -> shown(main) instanceof HomeFragment));
 	}

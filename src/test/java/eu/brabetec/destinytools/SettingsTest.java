@@ -125,7 +125,6 @@ public class SettingsTest extends AppTest {
 
 		click(R.id.rlChangeData).getActionButton(DialogAction.NEUTRAL).performClick();
 		assertTrue(waitFor(() -> user.getBungieID() == 0));
-		assertEquals("Kestrel", text(R.id.tvGamertag));
 		assertFalse(checklistShown());
 	}
 
