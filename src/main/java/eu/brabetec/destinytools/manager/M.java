@@ -9,8 +9,6 @@ public class M {
      * Rounds half up to the given number of decimal places, e.g. round(1.235, 2) gives 1.24.
      */
     public static double round(double value, int places) {
-        if (Double.isNaN(value) || Double.isInfinite(value))
-            return value;
         return new BigDecimal(String.valueOf(value)).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 }
