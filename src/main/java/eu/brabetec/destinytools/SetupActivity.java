@@ -101,9 +101,8 @@ public class SetupActivity extends ActionBarActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // page and pager are set only through these setters, not through fragment arguments. A
-            // SetupFragment built by the no-argument constructor alone keeps page 0 and a null
-            // pager.
+            // page and pager are set through these setters. A SetupFragment that the system
+            // restores takes its page from its saved state and the pager from the activity.
             SetupFragment fragment = new SetupFragment();
             fragment.setPage(position);
             fragment.setPager(mPager);
@@ -143,6 +142,10 @@ public class SetupActivity extends ActionBarActivity {
             View view = new View(getActivity());
             context = getActivity();
             user = new User(context);
+            if (savedInstanceState != null) {
+                page = savedInstanceState.getInt("page");
+                mPager = (ViewPager) getActivity().findViewById(R.id.pager);
+            }
 
             if (page == 0) {
                 view = inflater.inflate(R.layout.fragment_setup_1, container, false);
@@ -264,8 +267,8 @@ public class SetupActivity extends ActionBarActivity {
                                                 .cancelable(false)
                                                 .positiveText(context.getResources().getString(R.string.setup_thatsme))
                                                 .negativeText(context.getResources().getString(R.string.cancel))
-                                                .positiveColor(R.color.primary_normal)
-                                                .negativeColor(R.color.primary_normal)
+                                                .positiveColorRes(R.color.primary_normal)
+                                                .negativeColorRes(R.color.primary_normal)
                                                 .callback(new MaterialDialog.ButtonCallback() {
                                                     @Override
                                                     public void onPositive(MaterialDialog dialog) {
@@ -315,6 +318,12 @@ public class SetupActivity extends ActionBarActivity {
 
         public void setPage(int page) {
             this.page = page;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("page", page);
         }
 
         public void setPager(ViewPager pager) {

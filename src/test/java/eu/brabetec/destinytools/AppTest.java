@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -76,6 +79,13 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** The pages of the screen that the main activity shows. */
+	public static List<Fragment> pages(MainActivity a) {
+		Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.container);
+		List<Fragment> pages = shown == null ? null : shown.getChildFragmentManager().getFragments();
+		return pages == null ? new ArrayList<Fragment>() : pages;
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */

@@ -49,7 +49,7 @@ public class CharacterTest extends AppTest {
 	private String tab(int marker, int id) throws Exception {
 		final View[] page = new View[1];
 		assertTrue(waitFor(() -> {
-			for (Fragment f : a.getSupportFragmentManager().getFragments())
+			for (Fragment f : pages(a))
 				if (f instanceof CharFragment.CharTabFragment && f.getView() != null && f.getView().isAttachedToWindow() && f.getView().findViewById(marker) != null)
 					page[0] = f.getView();
 			return page[0] != null && !text(page[0], R.id.tvMatches).equals("-");

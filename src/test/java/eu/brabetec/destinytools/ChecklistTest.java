@@ -35,7 +35,7 @@ public class ChecklistTest extends AppTest {
 	private static View page(MainActivity a, String cls) throws Exception {
 		final View[] found = new View[1];
 		waitFor(() -> {
-			for (Fragment f : a.getSupportFragmentManager().getFragments())
+			for (Fragment f : pages(a))
 				if (f instanceof ChecklistFragment.CharlistFragment && f.getView() != null && f.getView().isAttachedToWindow()
 						&& cls.equals(((TextView) f.getView().findViewById(R.id.tvClassName)).getText().toString()))
 					found[0] = f.getView();

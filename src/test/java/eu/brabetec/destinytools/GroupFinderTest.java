@@ -66,7 +66,7 @@ public class GroupFinderTest extends AppTest {
 
 	/** The shown page of the pager. */
 	static Fragment page(MainActivity a, Class<? extends Fragment> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
+		for (Fragment f : pages(a))
 			if (type.isInstance(f) && f.getUserVisibleHint() && f.getView() != null && f.getView().isShown())
 				return f;
 		return null;

@@ -165,14 +165,13 @@ public class GcmIntentService extends IntentService {
 	    		        .setTicker(title);
 	    		mBuilder.setSound(alarmSound);
 	    		mBuilder.setAutoCancel(true);
-	    		// Request code 0 and the same target activity mean each new notification cancels
-	    		// the previous PendingIntent. Only the newest notification's tap carries live
-	    		// extras.
-	    		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-	    		mBuilder.setContentIntent(contentIntent);
 	    		// Each notification gets a random id in [1337, 43337), so messages stack instead
-	    		// of replacing one another. Two equal draws would replace the earlier one.
-	    		mNotificationManager.notify((int) (Math.random() * (1337 + 42000 - 1337) + 1337) , mBuilder.build());
+	    		// of replacing one another. Two equal draws would replace the earlier one. The id is
+	    		// also the request code, so each notification keeps a PendingIntent of its own.
+	    		int id = (int) (Math.random() * (1337 + 42000 - 1337) + 1337);
+	    		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    		mBuilder.setContentIntent(contentIntent);
+	    		mNotificationManager.notify(id, mBuilder.build());
 	    		
 	    		this.vibrate();
     		}

@@ -60,6 +60,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
 	        TypedArray activities = context.getResources().obtainTypedArray(R.array.group_activites);
 	        Spinner spActivity = (Spinner) row.findViewById(R.id.spActivity);
 	        tvActivity.setText(context.getResources().getStringArray(activities.getResourceId(activity, 0))[group.getActivity()]);
+	        activities.recycle();
 	        
 	        tvLevel.setText(String.format(context.getResources().getString(R.string.group_requiredlevel), group.getLevel()));
 	        tvAmount.setText(String.format(context.getResources().getString(R.string.group_openslots), group.getAmount()));

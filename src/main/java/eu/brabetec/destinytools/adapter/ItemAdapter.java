@@ -56,6 +56,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 		tvType.setText(item.getType());
 		if(item.getPrice() > 0) {
 			tvPrice.setText(item.getPrice() + "");
+			tvPrice.setVisibility(View.VISIBLE);
 		} else {
 			tvPrice.setVisibility(View.GONE);
 		}

@@ -75,6 +75,7 @@ public class AddGroupFragment extends Fragment {
         TypedArray activities = getResources().obtainTypedArray(R.array.group_activites);
         Spinner spActivity = (Spinner) view.findViewById(R.id.spActivity);
         spActivity.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, context.getResources().getStringArray(activities.getResourceId(activity, 0))));
+        activities.recycle();
 
         Spinner spHour = (Spinner) view.findViewById(R.id.spHour), spMinute = (Spinner) view.findViewById(R.id.spMinute);
         String[] hours = new String[24], minutes = new String[60];
@@ -114,6 +115,7 @@ public class AddGroupFragment extends Fragment {
         TypedArray allLevels = getResources().obtainTypedArray(R.array.group_add_levels);
         Spinner spLevels = (Spinner) view.findViewById(R.id.spLevel);
         int[] levels = context.getResources().getIntArray(allLevels.getResourceId(activity, 0));
+        allLevels.recycle();
         Integer[] rLevels = new Integer[levels.length];
         for (int i = 0; i < rLevels.length; i++) {
             rLevels[i] = levels[i];

@@ -68,7 +68,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
         // With three pages, a limit of 3 keeps every tab's view alive while swiping. A tab is then
         // not rebuilt, and its download not sent again, each time it scrolls off screen.
         mPager.setOffscreenPageLimit(3);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -122,9 +122,9 @@ public class CharFragment extends Fragment implements MaterialTabListener {
 
         @Override
         public Fragment getItem(int position) {
-            // Position and ids live in plain fields, not in arguments, so they have to be set here
-            // before the pager adds the fragment, because onCreateView reads them. A fragment
-            // whose fields were never set has position 0 and shows the gear tab with ids of 0.
+            // Position and ids live in plain fields, so they have to be set here before the pager
+            // adds the fragment, because onCreateView reads them. A tab that the system restores
+            // takes them from its saved state.
             CharTabFragment fragment = new CharTabFragment();
             fragment.setPosition(position);
             // setParams takes membershiptype, bungieid, charID in that order. Both ids are long,
@@ -170,6 +170,10 @@ public class CharFragment extends Fragment implements MaterialTabListener {
         @Override
         public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
             context = getActivity();
+            if (savedInstanceState != null) {
+                position = savedInstanceState.getInt("position");
+                setParams(savedInstanceState.getInt("membershiptype"), savedInstanceState.getLong("bungieid"), savedInstanceState.getLong("charID"));
+            }
             View view = new View(context);
             // A position other than 0, 1 or 2 matches no case and returns the blank View created
             // above, so any label after the third in char_tabs gets an empty page.
@@ -191,6 +195,15 @@ public class CharFragment extends Fragment implements MaterialTabListener {
 
         public void setPosition(int position) {
             this.position = position;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("position", position);
+            outState.putInt("membershiptype", membershiptype);
+            outState.putLong("bungieid", bungieid);
+            outState.putLong("charID", charID);
         }
 
 
@@ -289,6 +302,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                         );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -302,6 +316,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                         );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -315,6 +330,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                         );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -328,6 +344,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                         );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -341,6 +358,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                         );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -354,6 +372,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                                 );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });
@@ -367,6 +386,7 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                                                 ((MainActivity) context).getMainFrame()
                                                 );
                                     } catch (JSONException e) {
+                                        Log.e("json Error", e.getMessage());
                                     }
                                 }
                             });

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
@@ -91,7 +90,7 @@ public class ChecklistFragment extends Fragment implements MaterialTabListener {
                 // Replaces the empty array the field starts with; the adapter keeps its own
                 // reference to this array.
                 jCharacters = json.getJSONArray("characters");
-                mPagerAdapter = new ScreenSlidePagerAdapter(((FragmentActivity) context).getSupportFragmentManager(), jCharacters);
+                mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), jCharacters);
                 mPager.setAdapter(mPagerAdapter);
 
                 // Tabs are added in array order, so tab i and page i show the same character,
@@ -254,6 +253,9 @@ public class ChecklistFragment extends Fragment implements MaterialTabListener {
             // Any failure here, such as a missing JSON key or no character set, is swallowed and
             // skips everything after it; steps already done stay applied.
             try {
+                // A page that the system restores takes its character from its saved state.
+                if (savedInstanceState != null)
+                    jCharacter = new JSONObject(savedInstanceState.getString("character"));
                 // A server "reset" higher than the one stored for this character clears all its
                 // boxes first. Example: stored 3, server sends 4, so all 42 are cleared and 4 is
                 // stored; a later 4 keeps them.
@@ -314,6 +316,12 @@ public class ChecklistFragment extends Fragment implements MaterialTabListener {
 
         public void setjCharacter(JSONObject jCharacter) {
             this.jCharacter = jCharacter;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("character", String.valueOf(jCharacter));
         }
 
         @Override

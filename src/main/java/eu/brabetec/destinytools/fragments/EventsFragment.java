@@ -74,7 +74,7 @@ public class EventsFragment extends Fragment implements MaterialTabListener {
         // This keeps up to 3 pages alive on each side. With four planets every page stays alive,
         // so swiping does not recreate them and repeat their downloads.
         mPager.setOffscreenPageLimit(3);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // This handles swipe to tab. onTabSelected handles the reverse direction.
         mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -167,12 +167,15 @@ public class EventsFragment extends Fragment implements MaterialTabListener {
         private ListView lvEvents;
         private CircularProgress cpLoading;
         private int planet;
+        private Handler handler = new Handler();
 
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_event_item, container, false);
 
             context = getActivity();
+            if (savedInstanceState != null)
+                planet = savedInstanceState.getInt("planet");
             ivCover = (ImageView) view.findViewById(R.id.ivCover);
             lvEvents = (ListView) view.findViewById(R.id.lvEvents);
             cpLoading = (CircularProgress) view.findViewById(R.id.cpLoading);
@@ -180,6 +183,7 @@ public class EventsFragment extends Fragment implements MaterialTabListener {
             planet_covers = context.getResources().obtainTypedArray(R.array.planet_covers);
             // If there is no cover at this index, getResourceId falls back to 0.
             ivCover.setImageDrawable(context.getResources().getDrawable(planet_covers.getResourceId(planet, 0)));
+            planet_covers.recycle();
 
             List<NameValuePair> post = new ArrayList<NameValuePair>();
             post.add(new BasicNameValuePair("planet", planets[planet]));
@@ -210,10 +214,8 @@ public class EventsFragment extends Fragment implements MaterialTabListener {
                     cpLoading.setVisibility(View.GONE);
 
                     // update events every 5 seconds
-                    final Handler handler = new Handler();
-
                     // The runnable reposts itself, so sorting and redrawing repeat every 5000 ms
-                    // after the first delay.
+                    // after the first delay, until the view is destroyed.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -235,6 +237,18 @@ public class EventsFragment extends Fragment implements MaterialTabListener {
 
         public void setPlanet(int planet) {
             this.planet = planet;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("planet", planet);
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            handler.removeCallbacksAndMessages(null);
         }
 
         public void sortEvents() {

@@ -74,7 +74,9 @@ public class GrimoireFragment extends Fragment implements AdapterView.OnItemClic
             lvGrimoire.setAdapter(adapter);
 
             // Position 0 of the theme spinner is the "all" entry. adaptPage and adaptList read
-            // position 0 as "no theme filter", so it must stay first.
+            // position 0 as "no theme filter", so it must stay first. A view made again starts the
+            // list anew.
+            themes.clear();
             themes.add(Html.fromHtml(context.getResources().getString(R.string.grimoire_all)));
             for (Grimoire g: grimoires)
                 if (!themes.contains(Html.fromHtml(g.getTheme())))

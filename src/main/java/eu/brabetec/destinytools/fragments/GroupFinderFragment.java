@@ -49,7 +49,7 @@ public class GroupFinderFragment extends Fragment implements MaterialTabListener
         ((MainActivity)context).hideShadow();
 
         mPager = (ViewPager) view.findViewById(R.id.pager);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Swiping the pager selects the matching tab, and onTabSelected moves the pager. This
         // keeps both in step both ways.

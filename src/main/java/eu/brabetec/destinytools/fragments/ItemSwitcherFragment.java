@@ -169,7 +169,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                     for (int i = 0; i < jCharacters.length(); i++) {
                         characters.add(jCharacters.getJSONObject(i));
                     }
-                    mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+                    mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
                     mPager.setAdapter(mPagerAdapter);
 
                     types = new ArrayList<>(hashTypes);
@@ -548,6 +548,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
             final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.loading));
             try {
                 boolean doable = false;
+                int replace = -1;
                 List<NameValuePair> post = new ArrayList<>();
                 if (jItem.getInt("status") == 1) {
                     boolean exoticEquiped = false;
@@ -571,27 +572,16 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                     }
                     if (pos >= 0) {
                         doable = true;
+                        replace = pos;
                         post.add(new BasicNameValuePair("equipFirstId", instance));
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.itemswitcher_notunequipable), Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
-                    if (doable && pos >= 0) {
-                        JSONObject jReplaceItem = originalObjects.get(pos);
-                        jReplaceItem.put("status", 1);
-                        originalObjects.set(pos, jReplaceItem);
-                        for (int i = 0; i < originalObjects.size(); i++) {
-                            JSONObject j = originalObjects.get(i);
-                            if (j.getString("instanceId").equals(jItem.getString("instanceId"))) {
-                                j.put("status", 0);
-                                originalObjects.set(i, j);
-                            }
-                        }
-                        search(search);
-                    }
                 } else
                     doable = true;
                 if (doable) {
+                    final int pos = replace;
                     post.add(new BasicNameValuePair("userid", String.valueOf(user.getId())));
                     post.add(new BasicNameValuePair("instanceId", jItem.getString("instanceId")));
                     post.add(new BasicNameValuePair("lc", Locale.getDefault().getLanguage()));
@@ -611,6 +601,21 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                             progressDialog.dismiss();
                             if (json.has("response") && json.getJSONObject("response").getInt("ErrorCode") == 1) {
                                 Toast.makeText(context, context.getResources().getString(R.string.itemswitcher_transfercompleted), Toast.LENGTH_LONG).show();
+                                // The item that replaces a moved equipped one is marked equipped
+                                // only once the server has done it.
+                                if (pos >= 0) {
+                                    JSONObject jReplaceItem = originalObjects.get(pos);
+                                    jReplaceItem.put("status", 1);
+                                    originalObjects.set(pos, jReplaceItem);
+                                    for (int i = 0; i < originalObjects.size(); i++) {
+                                        JSONObject j = originalObjects.get(i);
+                                        if (j.getString("instanceId").equals(jItem.getString("instanceId"))) {
+                                            j.put("status", 0);
+                                            originalObjects.set(i, j);
+                                        }
+                                    }
+                                    search(search);
+                                }
                                 jItem.put("location", selectedId);
                                 if (equip) {
                                     for (int i = 0; i < objects.size(); i++) {

@@ -125,12 +125,17 @@ public class LoginFragment extends Fragment {
                     user.setLoginPassword("");
                     List<NameValuePair> post = new ArrayList<>();
                     post.add(new BasicNameValuePair("userid", String.valueOf(user.getId())));
-                    Downloader.download(context, "logout", post, new Downloader.DownloadListener() {
+                    Downloader.download(context, "logout", post, new Downloader.DownloadAllListener() {
                         @Override
                         public void completed(JSONObject json) throws JSONException {
                             dialog.dismiss();
                             Toast.makeText(context, context.getResources().getString(R.string.login_logout_succeeded), Toast.LENGTH_LONG).show();
                             ((MainActivity) context).setFragment(0);
+                        }
+
+                        @Override
+                        public void failed() {
+                            dialog.dismiss();
                         }
                     });
                 }
@@ -146,6 +151,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 List<NameValuePair> post = new ArrayList<>();
+                post.add(new BasicNameValuePair("userid", String.valueOf(user.getId())));
                 Downloader.download(context, "logout", post, new Downloader.DownloadListener() {
                     @Override
                     public void completed(JSONObject json) throws JSONException {
@@ -212,7 +218,7 @@ public class LoginFragment extends Fragment {
                     post.add(new BasicNameValuePair("userid", String.valueOf(user.getId())));
                     post.add(new BasicNameValuePair("cookies", cookies));
                     post.add(new BasicNameValuePair("membershiptype", String.valueOf(membershiptype)));
-                    Downloader.download(context, "cookieLogin", post, new Downloader.DownloadListener() {
+                    Downloader.download(context, "cookieLogin", post, new Downloader.DownloadAllListener() {
                         @Override
                         public void completed(JSONObject json) throws JSONException {
                             dialog.dismiss();
@@ -237,6 +243,12 @@ public class LoginFragment extends Fragment {
                                     Toast.makeText(context, context.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
                                 }
                             }
+                        }
+
+                        @Override
+                        public void failed() {
+                            dialog.dismiss();
+                            loggedin = false;
                         }
                     });
                 }

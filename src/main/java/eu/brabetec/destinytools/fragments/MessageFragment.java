@@ -94,7 +94,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             List<NameValuePair> post = new ArrayList<>();
             post.add(new BasicNameValuePair("userid", String.valueOf(user.getId())));
             try {
-                post.add(new BasicNameValuePair("msg", messages.get(messages.size() - 1).getString("id")));
+                // Before the thread has loaded, the request itself is the message replied to.
+                post.add(new BasicNameValuePair("msg", messages.isEmpty() ? String.valueOf(id) : messages.get(messages.size() - 1).getString("id")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

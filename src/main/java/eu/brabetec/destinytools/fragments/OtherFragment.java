@@ -82,8 +82,8 @@ public class OtherFragment extends Fragment implements View.OnClickListener {
                     .content(context.getResources().getString(R.string.fusion_description))
                     .positiveText(positive)
                     .negativeText(context.getResources().getString(R.string.cancel))
-                    .negativeColor(R.color.primary_normal)
-                    .positiveColor(R.color.primary_normal)
+                    .negativeColorRes(R.color.primary_normal)
+                    .positiveColorRes(R.color.primary_normal)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
@@ -122,6 +122,8 @@ public class OtherFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The requests are cancelled below, so their progress dialog goes with the screen.
+        dialog.dismiss();
 
         Downloader.onDestroy();
     }

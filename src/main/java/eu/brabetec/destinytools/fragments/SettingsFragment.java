@@ -159,9 +159,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     .positiveText(context.getResources().getString(R.string.settings_changedata_connect))
                     .neutralText(context.getResources().getString(R.string.settings_changedata_disconnect))
                     .negativeText(context.getResources().getString(R.string.cancel))
-                    .positiveColor(R.color.primary_normal)
-                    .neutralColor(R.color.primary_normal)
-                    .negativeColor(R.color.primary_normal)
+                    .positiveColorRes(R.color.primary_normal)
+                    .neutralColorRes(R.color.primary_normal)
+                    .negativeColorRes(R.color.primary_normal)
                     .itemColor(context.getResources().getColor(R.color.primary_normal))
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
@@ -271,8 +271,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                                     .positiveText(context.getResources().getString(R.string.setup_thatsme))
                                                     .itemColor(context.getResources().getColor(R.color.primary_normal))
                                                     .negativeText(context.getResources().getString(R.string.cancel))
-                                                    .positiveColor(R.color.primary_normal)
-                                                    .negativeColor(R.color.primary_normal)
+                                                    .positiveColorRes(R.color.primary_normal)
+                                                    .negativeColorRes(R.color.primary_normal)
                                                     .callback(new MaterialDialog.ButtonCallback() {
                                                         @Override
                                                         public void onPositive(MaterialDialog dialog) {

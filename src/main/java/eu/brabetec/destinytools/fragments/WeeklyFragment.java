@@ -131,6 +131,7 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Restores the opaque bar colour that onCreateView replaced with a transparent one.
         actionBar.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.primary_normal)));
+        strikeCovers.recycle();
 
         super.onDestroyView();
     }
@@ -226,14 +227,20 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                         // On success the fragment is rebuilt through setFragment(ID), which
                         // reloads the weekly data from the server.
-                        Downloader.download(WeeklyFragment.this.context, "updateWeekly", post, new Downloader.DownloadListener() {
+                        Downloader.download(WeeklyFragment.this.context, "updateWeekly", post, new Downloader.DownloadAllListener() {
                             @Override
                             public void completed(JSONObject json) throws JSONException {
+                                pgd.dismiss();
                                 if (json.getBoolean("succeeded")) {
                                     Toast.makeText(WeeklyFragment.this.context, WeeklyFragment.this.context.getResources().getString(R.string.save_succeeded), Toast.LENGTH_SHORT).show();
-                                    pgd.dismiss();
                                     ((MainActivity) WeeklyFragment.this.context).setFragment(ID);
-                                }
+                                } else
+                                    Toast.makeText(WeeklyFragment.this.context, WeeklyFragment.this.context.getResources().getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
+                            }
+
+                            @Override
+                            public void failed() {
+                                pgd.dismiss();
                             }
                         });
                     }
@@ -328,8 +335,11 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     rlHeroic.setVisibility(View.VISIBLE);
                     cvContent.setVisibility(View.VISIBLE);
 
-                    // The swipe spinner is stopped only when succeeded is true.
                     srRefresh.setRefreshing(false);
+                } else {
+                    cpLoading.setVisibility(View.GONE);
+                    srRefresh.setRefreshing(false);
+                    Toast.makeText(context, context.getResources().getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -82,6 +82,8 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
         Downloader.download(context, "xur", post, new Downloader.DownloadListener() {
             @Override
             public void completed(JSONObject json) throws JSONException {
+                // A view made again loads the list anew.
+                XurItemFragment.this.items.clear();
                 if(XurItemFragment.this.mode==0){
                     if(json.getBoolean("xur")) {
                         // "to" is compared against the current time in seconds. Once it has

@@ -98,11 +98,16 @@ public class XurLocationFragment extends Fragment implements View.OnClickListene
                     // gives offset (700 - 563) / 2 = 68, which centres the image vertically.
                     offset = (ivTowerMap.getMeasuredHeight() - dim[1]) / 2;
 
-                    Downloader.download(context, "xurLocation", new ArrayList<NameValuePair>(), new Downloader.DownloadListener() {
+                    Downloader.download(context, "xurLocation", new ArrayList<NameValuePair>(), new Downloader.DownloadAllListener() {
                         @Override
                         public void completed(JSONObject json) throws JSONException {
                             dialog.dismiss();
                             setPosition(json.getInt("location"));
+                        }
+
+                        @Override
+                        public void failed() {
+                            dialog.dismiss();
                         }
                     });
                 }

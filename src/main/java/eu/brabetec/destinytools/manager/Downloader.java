@@ -140,7 +140,7 @@ public class Downloader {
                         if (post == null)
                             nPost = new ArrayList<>();
                         else
-                            nPost = post;
+                            nPost = new ArrayList<>(post);
 
                         if(api)
                             nPost.add(new BasicNameValuePair("security_token", "YOUR_SECURITY_TOKEN"));
@@ -223,7 +223,7 @@ public class Downloader {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retry starts a new request with the attempt count back at 0.
-                    download(context, script, post, listener, api);
+                    download(context, script, post, listener, displayError, 0, api);
                 }
             });
 

@@ -92,6 +92,8 @@ public class ItemManager {
             tvName.setTextColor(context.getResources().getColor(tat.getResourceId(json.getInt("tierType"), android.R.color.black)));
             tvItemType.setTextColor(context.getResources().getColor(tat.getResourceId(json.getInt("tierType"), android.R.color.black)));
             tvTierType.setTextColor(context.getResources().getColor(tat.getResourceId(json.getInt("tierType"), android.R.color.black)));
+            ta.recycle();
+            tat.recycle();
 
             if(json.has("damageType")) {
                 ImageView ivDamageType = (ImageView) view.findViewById(R.id.ivDamageType);
@@ -236,6 +238,7 @@ public class ItemManager {
                 @Override
                 public void onClick(View v) {
                     layout.removeView(view);
+                    views.remove(view);
                     isShown = false;
                 }
             });
@@ -247,6 +250,7 @@ public class ItemManager {
         for(View view : views){
             layout.removeView(view);
         }
+        views.clear();
         isShown = false;
     }
 }

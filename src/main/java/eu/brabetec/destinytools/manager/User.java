@@ -233,12 +233,16 @@ public class User {
 
         CookieManager cm = CookieManager.getInstance();
         String cookies = getCookies();
+        // No cookies saved yet: the page is asked for without any.
+        if(cookies == null)
+            cookies = "";
         String[] cs = cookies.split(";");
         Map<String, String> headers = new HashMap<>();
         Map<String, String> cooks = new HashMap<>();
         for(String cookie : cs){
             String[] pair = cookie.trim().split("=");
-            cooks.put(pair[0], pair[1]);
+            if(pair.length > 1)
+                cooks.put(pair[0], pair[1]);
         }
         headers.put("X-API-Key", context.getResources().getString(R.string.api_key));
         headers.put("x-csrf", cooks.get("bungled"));
