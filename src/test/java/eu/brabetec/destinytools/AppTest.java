@@ -1,6 +1,11 @@
 package eu.brabetec.destinytools;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -21,6 +26,8 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: starts the stub server when its port doesn't answer, lets the app's background
@@ -49,6 +56,31 @@ public abstract class AppTest {
 	public static void stopServer() throws Exception {
 		server.destroy();
 		server.waitFor();
+	}
+
+	/**
+	 * Takes the step with the stub server stopped, so that its request fails, and presses Cancel on
+	 * the retry dialog while online, as a user who gives up would; its progress dialog was shown.
+	 */
+	public static void cancelFailed(Callable<?> step) throws Exception {
+		stopServer();
+		try {
+			step.call();
+			assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+		} finally {
+			startServer();
+		}
+		assertTrue(progressShown());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a progress dialog is on the screen. */
+	public static boolean progressShown() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && d.isShowing())
+				return true;
+		return false;
 	}
 
 	/** A device has an Android id; Robolectric's has none until it is set. */

@@ -41,11 +41,17 @@ public class ContactTest extends AppTest {
 
 	/** Taps the request that starts with the given text. */
 	private void tap(String content) throws Exception {
+		open(content);
+		SettingsTest.waitIdle();
+	}
+
+	/** Taps the request that starts with the given text and lets its thread start loading. */
+	private void open(String content) throws Exception {
 		ListView lv = list(R.id.lvList);
 		for (int i = 0; i < lv.getCount(); i++)
 			if (((JSONObject) lv.getItemAtPosition(i)).getString("content").startsWith(content)) {
 				lv.performItemClick(null, i, i);
-				SettingsTest.waitIdle();
+				main.getSupportFragmentManager().executePendingTransactions();
 				return;
 			}
 		throw new AssertionError(content);
@@ -86,6 +92,19 @@ public class ContactTest extends AppTest {
 		main.onBackPressed();
 		SettingsTest.waitIdle();
 		assertTrue(shown() instanceof AllContactsFragment);
+	}
+
+	@Test
+	public void replySentBeforeTheThreadLoadedJoinsIt() throws Exception {
+		main = SettingsTest.open(1, "Ada Vance", 2, 1, 4611686018400000101L, 11);
+		main.findViewById(R.id.rlAllMessages).performClick();
+		open("Could the checklist");
+		field(R.id.etMessage).setText("Sent at once.");
+		main.findViewById(R.id.ivSend).performClick();
+		assertTrue(waitFor(() -> {
+			ListView lv = (ListView) main.findViewById(R.id.lvMessages);
+			return lv != null && lv.getCount() > 1 && ((JSONObject) lv.getItemAtPosition(lv.getCount() - 1)).getString("content").equals("Sent at once.");
+		}));
 	}
 
 	@Test

@@ -7,10 +7,13 @@ import static eu.brabetec.destinytools.GroupFinderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,6 +22,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import eu.brabetec.destinytools.adapter.EventAdapter;
 import eu.brabetec.destinytools.fragments.EventsFragment;
@@ -56,6 +60,25 @@ public class EventsTest extends AppTest {
 					assertTrue(text(rows.get(i)).contains("Destroy\nBoss"));
 			}
 		}
+	}
+
+	@Test
+	public void listsAreResortedEveryFiveSecondsUntilTheScreenIsLeft() throws Exception {
+		MainActivity a = main(1);
+		final int[] changes = {0};
+		DataSetObserver counter = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		open(a, 4, "EARTH", EventsFragment.EventFragment.class, R.id.lvEvents).getAdapter().registerDataSetObserver(counter);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(changes[0] > 0);
+		int before = changes[0];
+		a.setFragment(0);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(before, changes[0]);
 	}
 
 	@Test

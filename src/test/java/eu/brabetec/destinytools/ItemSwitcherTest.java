@@ -87,6 +87,14 @@ public class ItemSwitcherTest extends AppTest {
 		throw new AssertionError(name + " at " + place);
 	}
 
+	/** Each row's name, place and equipped mark. */
+	private String marks(int tab) {
+		String marks = "";
+		for (int i = 0; i < count(tab); i++)
+			marks += row(tab, i)[0] + row(tab, i)[3] + row(tab, i)[5] + "\n";
+		return marks;
+	}
+
 	private int count(int tab) {
 		return list(tab).getAdapter().getCount();
 	}
@@ -183,6 +191,9 @@ public class ItemSwitcherTest extends AppTest {
 	public void refusalsOfTheServerAndOfTheAppShowTheirToasts() throws Exception {
 		open("ada@example.com", "sunrise", User.LOGIN_PSN, "4611686018400000101");
 		int titan = 0, vault = 3;
+		String marks = marks(WEAPONS);
+		refused(WEAPONS, "Hollow Lantern", "Titan", vault, DialogAction.NEGATIVE, main.getString(R.string.itemswitcher_vaultfull));
+		assertEquals(marks, marks(WEAPONS));
 		refused(WEAPONS, "Red Hand Rifle", "Titan", vault, DialogAction.NEGATIVE, main.getString(R.string.itemswitcher_vaultfull));
 		refused(WEAPONS, "Red Hand Rifle", "Vault", titan, DialogAction.NEGATIVE, main.getString(R.string.itemswitcher_slotsfull));
 		refused(WEAPONS, "Iron Tide", "Titan", -1, DialogAction.POSITIVE, main.getString(R.string.itemswitcher_exoticfailed));

@@ -1,6 +1,7 @@
 package eu.brabetec.destinytools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -136,6 +138,34 @@ public class LoginTest extends AppTest {
 		assertTrue(waitFor(() -> shown(main) instanceof HomeFragment));
 		assertNull(user.getCookies());
 		assertEquals(User.LOGIN_NONE, user.getLoginMethod());
+	}
+
+	@Test
+	public void failedSignInCheckCanBeMadeAgain() throws Exception {
+		cancelFailed(() -> signInPage(R.id.bLoginXBox, "orin-session"));
+		assertFalse(progressShown());
+		signInPage(R.id.bLoginXBox, "orin-session");
+		assertTrue(toast(main.getString(R.string.succeeded)));
+	}
+
+	@Test
+	public void failedLogoutClosesItsProgress() throws Exception {
+		user.setLoginMethod(User.LOGIN_PSN);
+		main.setFragment(18);
+		main.getSupportFragmentManager().executePendingTransactions();
+		cancelFailed(() -> main.findViewById(R.id.bLogin).performClick());
+		assertFalse(progressShown());
+	}
+
+	@Test
+	public void gameSiteRequestsGoOutWithoutCookiesAndWithAStrayPart() {
+		FrameLayout layout = new FrameLayout(main);
+		user.bungieAPI(main, "Platform/User/", layout, json -> { });
+		user.setCookies("bungled=42; stray");
+		user.bungieAPI(main, "Platform/User/", layout, json -> { });
+		WebView wv = (WebView) layout.getChildAt(1);
+		assertEquals("https://www.bungie.net/Platform/User/", Shadows.shadowOf(wv).getLastLoadedUrl());
+		assertEquals("42", Shadows.shadowOf(wv).getLastAdditionalHttpHeaders().get("x-csrf"));
 	}
 
 	@Test

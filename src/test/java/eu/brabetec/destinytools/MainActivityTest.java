@@ -12,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +113,22 @@ public class MainActivityTest extends AppTest {
 		assertEquals(height, drawer.getChildAt(8).getLayoutParams().height);
 		open(1, "Ada Vance", 4611686018400000101L);
 		assertEquals("Checklist", ((TextView) drawer.getAdapter().getView(5, null, drawer)).getText().toString());
+	}
+
+	/** Group finder, events, checklist and a character's tabs: their pages go with their screen. */
+	@Test
+	public void tabScreensTakeTheirPagesAlongWhenLeft() throws Exception {
+		open(1, "Ada Vance", 4611686018400000101L);
+		Object[][] screens = {{3}, {4}, {5}, {17, 2, 4611686018400000101L, 2305843009200001011L}};
+		for (Object[] s : screens) {
+			main.setFragment((Integer) s[0], Arrays.copyOfRange(s, 1, s.length));
+			assertTrue(waitFor(() -> !pages(main).isEmpty()));
+			main.setFragment(10);
+			shown();
+			List<Fragment> left = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+			left.removeAll(Collections.singleton(null));
+			assertEquals(Arrays.asList(shown()), left);
+		}
 	}
 
 	@Test

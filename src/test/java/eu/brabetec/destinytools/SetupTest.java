@@ -2,6 +2,7 @@ package eu.brabetec.destinytools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import eu.brabetec.destinytools.manager.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends AppTest {
+	private ActivityController<SetupActivity> controller;
 	private SetupActivity setup;
 	private ViewPager pager;
 	private User user;
@@ -40,7 +43,8 @@ public class SetupTest extends AppTest {
 	@Before
 	public void openSetup() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "setup-" + UUID.randomUUID());
-		setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		controller = Robolectric.buildActivity(SetupActivity.class).setup();
+		setup = controller.get();
 		pager = (ViewPager) setup.findViewById(R.id.pager);
 		user = new User(setup);
 	}
@@ -96,6 +100,16 @@ public class SetupTest extends AppTest {
 		assertEquals(0, user.getBungieID());
 		assertEquals("", user.getGamerTag());
 		assertTrue(user.getId() > 3);
+	}
+
+	@Test
+	public void recreatedSetupKeepsEachPageAndItsNext() throws Exception {
+		controller.recreate();
+		setup = controller.get();
+		pager = (ViewPager) setup.findViewById(R.id.pager);
+		assertNotNull(page(1).findViewById(R.id.etGamertag));
+		page(0).findViewById(R.id.tvNext).performClick();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static eu.brabetec.destinytools.HomeTest.main;
 import static eu.brabetec.destinytools.HomeTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,15 @@ public class WeeklyTest extends AppTest {
 		choose(new Integer[]{1, 10}, R.string.save, 3, 4);
 		assertTrue(waitFor(() -> text(a, R.id.tvHeroicBuffs).equals("- Lightswitch\n- Brawler\n") && a.findViewById(R.id.cvContent).isShown()));
 		assertEquals("", text(a, R.id.tvNightfallBuffs));
+	}
+
+	@Test
+	public void failedSaveClosesItsProgress() throws Exception {
+		MainActivity a = weekly(1);
+		tap(a, R.string.edit);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		cancelFailed(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick());
+		assertFalse(progressShown());
 	}
 
 	@Test

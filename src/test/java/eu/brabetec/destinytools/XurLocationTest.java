@@ -56,6 +56,12 @@ public class XurLocationTest extends AppTest {
 	}
 
 	@Test
+	public void failedLoadClosesItsProgress() throws Exception {
+		cancelFailed(() -> XurTest.open(3, XurLocationFragment.ID));
+		assertFalse(progressShown());
+	}
+
+	@Test
 	public void adminPicksAMarkerAndCancelKeepsIt() throws Exception {
 		final MainActivity a = XurTest.open(1, XurLocationFragment.ID);
 		final int at = XurTest.ask("xurLocation", "").getInt("location"), pick = at % 7 + 1;

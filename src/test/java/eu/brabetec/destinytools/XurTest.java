@@ -127,6 +127,20 @@ public class XurTest extends AppTest {
 		assertFalse(shown(a, R.string.edit) || shown(a, R.string.xur_add));
 	}
 
+	@Test
+	public void aRowOfAFreeItemShowsThePriceOfTheNextItemItServes() {
+		Item free = new Item(), priced = new Item();
+		free.setName("Gift");
+		priced.setName("Hollow Lantern");
+		priced.setPrice(23);
+		priced.setType("Pulse Rifle");
+		ListView l = new ListView(RuntimeEnvironment.getApplication());
+		ItemAdapter adapter = new ItemAdapter(RuntimeEnvironment.getApplication(), R.layout.item_item, Arrays.asList(free, priced));
+		View row = adapter.getView(0, null, l);
+		assertEquals(View.GONE, row.findViewById(R.id.tvPrice).getVisibility());
+		assertEquals("23\nHollow Lantern\nPulse Rifle\n", texts(adapter.getView(1, row, l)));
+	}
+
 	private static List<String> selected(MainActivity a, int type) {
 		return ((ItemAdapter) list(a, type).getAdapter()).getSelectedItems();
 	}
