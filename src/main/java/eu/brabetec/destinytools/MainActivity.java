@@ -121,7 +121,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			else
 				setFragment(extras.getInt("fragment"), (Object[]) extras.getStringArray("objects"));
 		}else{
-			setFragment(0);
+			setFragment(HomeFragment.ID);
 		}
 		
 		adapter = new NavigationAdapter(this, R.layout.item_navigation, R.layout.item_navigation_small, navs);
@@ -182,50 +182,50 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	}
 	
 	public void setFragment(int pos, Object... objects){
-		// A plain Fragment stays in place for positions with no case, and for case 14 when the
-		// group is not 1, so replace() always gets a fragment.
+		// A plain Fragment stays in place for positions with no case, and for AddNewsFragment when
+		// the user is no admin, so replace() always gets a fragment.
 		fragment = new Fragment();
 		// Positions past the drawer entries keep the previous title unless their case sets one.
 		if(pos < navs.length)
 			title = navs[pos];  
 		homeFragment = false;
-		// backFragment is the position Back returns to; 0 means the home screen.
-		backFragment = 0;
+		// backFragment is the position Back returns to.
+		backFragment = HomeFragment.ID;
 		showShadow();
 		switch(pos){
-		case 0:  fragment = new HomeFragment(); homeFragment = true; break;
-		case 1:  fragment = new XurFragment(); break;
-		case 2:  fragment = new WeeklyFragment(); break;
-		case 3:  fragment = new GroupFinderFragment(); break;
-		case 4:  fragment = new EventsFragment(); break;
-		case 5:  fragment = new ChecklistFragment(); break;
-		case 6:  fragment = new ItemSwitcherFragment(); break;
+		case HomeFragment.ID: fragment = new HomeFragment(); homeFragment = true; break;
+		case XurFragment.ID: fragment = new XurFragment(); break;
+		case WeeklyFragment.ID: fragment = new WeeklyFragment(); break;
+		case GroupFinderFragment.ID: fragment = new GroupFinderFragment(); break;
+		case EventsFragment.ID: fragment = new EventsFragment(); break;
+		case ChecklistFragment.ID: fragment = new ChecklistFragment(); break;
+		case ItemSwitcherFragment.ID: fragment = new ItemSwitcherFragment(); break;
 		// Opened from the drawer objects[0] is 0 and no list is set; coming back from a card it is
 		// the list handed back in onBackPressed.
-		case 7:  fragment = new GrimoireFragment(); if(objects[0] instanceof List){((GrimoireFragment) fragment).setGrimoires((List<Grimoire>)objects[0]);} break;
-		case 8:  fragment = new OtherFragment(); break;
-		case 10: fragment = new SettingsFragment(); break;
-		case 11: fragment = new ContactFragment(); break;
-		case 12: fragment = new DonationFragment(); break;
-		case 13: fragment = new XurLocationFragment(); title = getResources().getString(R.string.xurs_location); backFragment = 1; break;
-		case 14: if(user.getGroup() == 1){fragment = new AddNewsFragment(); title = getResources().getString(R.string.news_add); backFragment = 0;} break;
+		case GrimoireFragment.ID: fragment = new GrimoireFragment(); if(objects[0] instanceof List){((GrimoireFragment) fragment).setGrimoires((List<Grimoire>)objects[0]);} break;
+		case OtherFragment.ID: fragment = new OtherFragment(); break;
+		case SettingsFragment.ID: fragment = new SettingsFragment(); break;
+		case ContactFragment.ID: fragment = new ContactFragment(); break;
+		case DonationFragment.ID: fragment = new DonationFragment(); break;
+		case XurLocationFragment.ID: fragment = new XurLocationFragment(); title = getResources().getString(R.string.xurs_location); backFragment = XurFragment.ID; break;
+		case AddNewsFragment.ID: if(user.getGroup() == User.GROUP_ADMIN){fragment = new AddNewsFragment(); title = getResources().getString(R.string.news_add); backFragment = HomeFragment.ID;} break;
 		// Callers must pass an Integer as objects[0], or the cast throws ClassCastException.
-		case 15: fragment = new AddGroupFragment(); ((AddGroupFragment)fragment).setActivity((Integer) objects[0]); backFragment = 3; title = getResources().getString(R.string.group_add); break;
-		// Needs a Grimoire in objects[0] and its List in objects[1]; setFragment(16) alone has
+		case AddGroupFragment.ID: fragment = new AddGroupFragment(); ((AddGroupFragment)fragment).setActivity((Integer) objects[0]); backFragment = GroupFinderFragment.ID; title = getResources().getString(R.string.group_add); break;
+		// Needs a Grimoire in objects[0] and its List in objects[1]; setFragment(GrimoireCardFragment.ID) alone has
 		// only one element.
-		case 16: fragment = new GrimoireCardFragment();
+		case GrimoireCardFragment.ID: fragment = new GrimoireCardFragment();
 			Grimoire g = ((Grimoire)objects[0]);
 			((GrimoireCardFragment) fragment).setGrimoire(g);
 			((GrimoireCardFragment) fragment).setGrimoires((List<Grimoire>)objects[1]);
-			backFragment = 7;
+			backFragment = GrimoireFragment.ID;
 			title = String.format(getResources().getString(R.string.grimoire_title), Html.fromHtml(g.getTitle())); break;
-		// Expects Integer, Long and Long in that order; Back goes to position 21.
-		case 17: fragment = new CharFragment(); ((CharFragment)fragment).setMembershiptype((Integer)objects[0]); ((CharFragment)fragment).setBungieID((Long)objects[1]); ((CharFragment)fragment).setCharID((Long)objects[2]); backFragment = 21; break;
-		case 18: fragment = new LoginFragment(); title = getResources().getString(R.string.login_title);  break;
-		case 19: fragment = new AllContactsFragment(); if(objects[0] instanceof Boolean){((AllContactsFragment)fragment).setAdmin((Boolean)objects[0]);} title = getResources().getString(R.string.contact_messages); backFragment = 11; break;
+		// Expects Integer, Long and Long in that order; Back goes to CharacterFragment.
+		case CharFragment.ID: fragment = new CharFragment(); ((CharFragment)fragment).setMembershiptype((Integer)objects[0]); ((CharFragment)fragment).setBungieID((Long)objects[1]); ((CharFragment)fragment).setCharID((Long)objects[2]); backFragment = CharacterFragment.ID; break;
+		case LoginFragment.ID: fragment = new LoginFragment(); title = getResources().getString(R.string.login_title);  break;
+		case AllContactsFragment.ID: fragment = new AllContactsFragment(); if(objects[0] instanceof Boolean){((AllContactsFragment)fragment).setAdmin((Boolean)objects[0]);} title = getResources().getString(R.string.contact_messages); backFragment = ContactFragment.ID; break;
 		// Accepts the id as an Integer from inside the app or as a String from intent extras.
-		case 20: fragment = new MessageFragment(); if(objects[0] instanceof Integer){((MessageFragment)fragment).setMessage((Integer)objects[0]);}else if(objects[0] instanceof String){((MessageFragment)fragment).setMessage(Integer.valueOf((String)objects[0]));} title = getResources().getString(R.string.contact_messages); backFragment = 19; break;
-		case 21: fragment = new CharacterFragment(); break;
+		case MessageFragment.ID: fragment = new MessageFragment(); if(objects[0] instanceof Integer){((MessageFragment)fragment).setMessage((Integer)objects[0]);}else if(objects[0] instanceof String){((MessageFragment)fragment).setMessage(Integer.valueOf((String)objects[0]));} title = getResources().getString(R.string.contact_messages); backFragment = AllContactsFragment.ID; break;
+		case CharacterFragment.ID: fragment = new CharacterFragment(); break;
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		mDrawerLayout.closeDrawer(rlDrawer);
@@ -247,8 +247,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			else if(!homeFragment){
 				// Here the user tries to navigate through sub-menu. 
 				if(fragment instanceof GrimoireCardFragment){
-					// The card hands its list back so case 7 reopens the grimoire without
-					// reloading it.
+					// The card hands its list back so the GrimoireFragment case reopens the grimoire
+					// without reloading it.
 					setFragment(backFragment, ((GrimoireCardFragment)fragment).getGrimoires());
 				}else if(fragment instanceof MessageFragment){
 					((MessageFragment) fragment).onBackPressed();
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == ivCover.getId()){
-			setFragment(21);
+			setFragment(CharacterFragment.ID);
 		}
 	}
 

@@ -20,6 +20,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import eu.brabetec.destinytools.InitActivity;
 import eu.brabetec.destinytools.R;
+import eu.brabetec.destinytools.fragments.GroupFinderFragment;
+import eu.brabetec.destinytools.fragments.HomeFragment;
+import eu.brabetec.destinytools.fragments.MessageFragment;
+import eu.brabetec.destinytools.fragments.OtherFragment;
+import eu.brabetec.destinytools.fragments.WeeklyFragment;
+import eu.brabetec.destinytools.fragments.XurFragment;
 import eu.brabetec.destinytools.manager.User;
 
 import java.util.Locale;
@@ -82,18 +88,18 @@ public class GcmIntentService extends IntentService {
 					int strike = Integer.parseInt(extras.getString("strike"));
 					title = this.getResources().getString(R.string.weekly_notification_title);
 					content = String.format(this.getResources().getString(R.string.weekly_notification_description), strikes[strike]);
-					intent.putExtra("fragment", 2);
+					intent.putExtra("fragment", WeeklyFragment.ID);
 					break;
 				case 2:
 					// Xur
 					title = this.getResources().getString(R.string.xur_notification_title);
 					content = this.getResources().getString(R.string.xur_notification_description);
-					intent.putExtra("fragment", 1);
+					intent.putExtra("fragment", XurFragment.ID);
 					break;
 				case 3:
 					title = this.getResources().getString(R.string.fusion_title);
 					content = this.getResources().getString(R.string.fusion_notification_description);
-					intent.putExtra("fragment", 8);
+					intent.putExtra("fragment", OtherFragment.ID);
 					break;
 				case 4:
 					// Allgemeine Meldung
@@ -108,7 +114,7 @@ public class GcmIntentService extends IntentService {
 					}
 					title = extras.getString(db_title);
 					content= extras.getString(db_content);
-					intent.putExtra("fragment", 0);
+					intent.putExtra("fragment", HomeFragment.ID);
 					break;
 				case 5:
 					// Noch fehlender Spieler für Raid Gruppe
@@ -116,7 +122,7 @@ public class GcmIntentService extends IntentService {
 					
 					title = this.getResources().getString(R.string.group_notification_title);
 					content = String.format(this.getResources().getString(R.string.group_notification_description), user);
-					intent.putExtra("fragment", 3);
+					intent.putExtra("fragment", GroupFinderFragment.ID);
 					break;
 				case 6:
 					// Antwort auf Anfrage
@@ -130,11 +136,11 @@ public class GcmIntentService extends IntentService {
 						String username = extras.getString("username");
 						content = String.format(this.getResources().getString(R.string.contact_notification_description), username, types[Integer.valueOf(extras.getString("cat"))]);
 					}
-					intent.putExtra("fragment", 20);
+					intent.putExtra("fragment", MessageFragment.ID);
 					intent.putExtra("objects", new String[] {extras.getString("id")});
 					// In-app local broadcast with the numeric contact id. Only receivers
 					// registered in this process for this action get it.
-					Intent i = new Intent("eu.brabetec.destinytools.receive");
+					Intent i = new Intent(MessageFragment.RECEIVE);
 					i.putExtra("id", Integer.valueOf(extras.getString("id")));
 					LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 					break;
@@ -144,7 +150,7 @@ public class GcmIntentService extends IntentService {
 					title = this.getResources().getString(R.string.contact_notification_title);
 					String[] types = this.getResources().getStringArray(R.array.contact_types);
 					content = String.format(this.getResources().getString(R.string.contact_notification_description), un, types[Integer.valueOf(extras.getString("cat"))]);
-					intent.putExtra("fragment", 20);
+					intent.putExtra("fragment", MessageFragment.ID);
 					intent.putExtra("objects", new String[] {extras.getString("id")});
 					Log.i("extras", extras.toString());
 					break;

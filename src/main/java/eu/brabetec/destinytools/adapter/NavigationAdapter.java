@@ -8,6 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import eu.brabetec.destinytools.R;
+import eu.brabetec.destinytools.fragments.CharacterFragment;
+import eu.brabetec.destinytools.fragments.ChecklistFragment;
+import eu.brabetec.destinytools.fragments.GrimoireFragment;
 import eu.brabetec.destinytools.manager.User;
 
 import java.util.Arrays;
@@ -81,7 +84,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
                     }
                 });
             }
-        if (position == 7 || position == 21 || position == 5) {
+        if (position == GrimoireFragment.ID || position == CharacterFragment.ID || position == ChecklistFragment.ID) {
             if (user.getBungieID() <= 0) {
                 view = inflater.inflate(R.layout.empty, parent, false);
             }

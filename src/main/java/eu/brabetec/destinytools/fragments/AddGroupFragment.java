@@ -211,7 +211,7 @@ public class AddGroupFragment extends Fragment {
                             if (json.getBoolean("succeeded")) {
                                 Toast.makeText(context, context.getResources().getString(R.string.group_add_succeeded), Toast.LENGTH_LONG).show();
 
-                                ((MainActivity) context).setFragment(3);
+                                ((MainActivity) context).setFragment(GroupFinderFragment.ID);
                             }
                         }
                     });

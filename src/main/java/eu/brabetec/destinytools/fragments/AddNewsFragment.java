@@ -57,7 +57,7 @@ public class AddNewsFragment extends Fragment {
                     @Override
                     public void completed(JSONObject json) throws JSONException {
                         if (json.getBoolean("succeeded")) {
-                            ((MainActivity)context).setFragment(0);
+                            ((MainActivity)context).setFragment(HomeFragment.ID);
                         }
                     }
                 });

@@ -82,7 +82,7 @@ public class AllContactsFragment extends Fragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         JSONObject jContact = contacts.get(position);
         try {
-            ((MainActivity)context).setFragment(20, Integer.valueOf(jContact.getString("id")));
+            ((MainActivity)context).setFragment(MessageFragment.ID, Integer.valueOf(jContact.getString("id")));
         } catch (JSONException e) {
             e.printStackTrace();
         }

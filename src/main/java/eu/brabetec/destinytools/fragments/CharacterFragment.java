@@ -305,7 +305,7 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
         // Reads back the tag built in searchPlayer. Fields 0, 1 and 2 must parse as int, long and
         // long.
         String[] tag = ((String) v.getTag()).split(";");
-        ((MainActivity)context).setFragment(17,
+        ((MainActivity)context).setFragment(CharFragment.ID,
                 Integer.valueOf(tag[0]), Long.valueOf(tag[1]), Long.valueOf(tag[2]));
     }
 

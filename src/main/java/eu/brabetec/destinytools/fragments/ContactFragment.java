@@ -60,7 +60,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener{
         rlAllMessages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)context).setFragment(19, false);
+                ((MainActivity)context).setFragment(AllContactsFragment.ID, false);
             }
         });
 
@@ -72,7 +72,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener{
             rlAdmin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)context).setFragment(19, true);
+                    ((MainActivity)context).setFragment(AllContactsFragment.ID, true);
                 }
             });
         }

@@ -184,7 +184,7 @@ public class GrimoireFragment extends Fragment implements AdapterView.OnItemClic
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((MainActivity)context).setFragment(16, adapter.getList().get(position), grimoires);
+        ((MainActivity)context).setFragment(GrimoireCardFragment.ID, adapter.getList().get(position), grimoires);
     }
 
     /**

@@ -121,25 +121,25 @@ public class GroupFinderFragment extends Fragment implements MaterialTabListener
     }
 
     /**
-     * Views are matched by id. The index sent for each button is fixed here and does not follow
-     * declaration order; PoE, for example, sends 6.
+     * Views are matched by id. The activity sent for each button is fixed here and does not follow
+     * declaration order; PoE, for example, sends ARENA.
      */
     @Override
     public void onClick(View v) {
         if (v.getId() == faRaid.getId())
-            ((MainActivity)context).setFragment(15, 0);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.RAID);
         if (v.getId() == faNightfall.getId())
-            ((MainActivity)context).setFragment(15, 1);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.NIGHTFALL);
         if (v.getId() == faHeroic.getId())
-            ((MainActivity)context).setFragment(15, 2);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.HEROIC);
         if (v.getId() == faStory.getId())
-            ((MainActivity)context).setFragment(15, 3);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.STORY);
         if (v.getId() == faStrikes.getId())
-            ((MainActivity)context).setFragment(15, 4);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.STRIKES);
         if (v.getId() == faCrucible.getId())
-            ((MainActivity)context).setFragment(15, 5);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.CRUCIBLE);
         if (v.getId() == faPoE.getId())
-            ((MainActivity)context).setFragment(15, 6);
+            ((MainActivity)context).setFragment(AddGroupFragment.ID, AddGroupFragment.ARENA);
     }
 
     @Override

@@ -122,13 +122,13 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
-                            ((MainActivity) context).setFragment(18);
+                            ((MainActivity) context).setFragment(LoginFragment.ID);
                         }
 
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            ((MainActivity) context).setFragment(0);
+                            ((MainActivity) context).setFragment(HomeFragment.ID);
                         }
                     }).show();
 
@@ -256,7 +256,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == itemRefresh.getItemId()) {
-            ((MainActivity) context).setFragment(6);
+            ((MainActivity) context).setFragment(ID);
         } else {
             if (rlExtendedToolbar.findViewById(rlSearch.getId()) != null) {
                 rlExtendedToolbar.removeView(rlSearch);

@@ -130,7 +130,7 @@ public class LoginFragment extends Fragment {
                         public void completed(JSONObject json) throws JSONException {
                             dialog.dismiss();
                             Toast.makeText(context, context.getResources().getString(R.string.login_logout_succeeded), Toast.LENGTH_LONG).show();
-                            ((MainActivity) context).setFragment(0);
+                            ((MainActivity) context).setFragment(HomeFragment.ID);
                         }
 
                         @Override
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
                         user.setCookies(null);
                         user.setLoginMethod(0);
                         user.setMembershipID("");
-                        ((MainActivity) context).setFragment(0);
+                        ((MainActivity) context).setFragment(HomeFragment.ID);
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class LoginFragment extends Fragment {
                                     user.setCookies(cookies);
                                     user.setLoginMethod(json.getInt("membershiptype"));
                                     Toast.makeText(context, context.getResources().getString(R.string.succeeded), Toast.LENGTH_LONG).show();
-                                    ((MainActivity) context).setFragment(6);
+                                    ((MainActivity) context).setFragment(ItemSwitcherFragment.ID);
                                 }
                             } else {
                                 if(json.getBoolean("nodestinyaccount")) {
@@ -288,7 +288,7 @@ public class LoginFragment extends Fragment {
                         user.setLoginMethod(1);
                     dialog.dismiss();
                     Toast.makeText(context, context.getResources().getString(R.string.login_succeeded), Toast.LENGTH_LONG).show();
-                    ((MainActivity) context).setFragment(6);
+                    ((MainActivity) context).setFragment(ItemSwitcherFragment.ID);
                 } else {
                     Log.e("custom", json.toString());
                     switch(json.getInt("errorCode")) {

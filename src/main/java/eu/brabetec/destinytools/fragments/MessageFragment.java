@@ -124,7 +124,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        ((MainActivity) context).setFragment(19, admin);
+        ((MainActivity) context).setFragment(AllContactsFragment.ID, admin);
     }
 
     @Override

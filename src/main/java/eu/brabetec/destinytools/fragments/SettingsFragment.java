@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         }if(v.getId() == rlLogin.getId()){
 
-            ((MainActivity) context).setFragment(18);
+            ((MainActivity) context).setFragment(LoginFragment.ID);
 
         }if(v.getId() == rlLanguage.getId()){
 

@@ -232,8 +232,8 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             public void completed(JSONObject json) throws JSONException {
                                 pgd.dismiss();
                                 if (json.getBoolean("succeeded")) {
-                                    Toast.makeText(WeeklyFragment.this.context, WeeklyFragment.this.context.getResources().getString(R.string.save_succeeded), Toast.LENGTH_SHORT).show();
-                                    ((MainActivity) WeeklyFragment.this.context).setFragment(ID);
+                                    Toast.makeText(context, context.getResources().getString(R.string.save_succeeded), Toast.LENGTH_SHORT).show();
+                                    ((MainActivity) context).setFragment(ID);
                                 } else
                                     Toast.makeText(WeeklyFragment.this.context, WeeklyFragment.this.context.getResources().getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
                             }
