@@ -169,10 +169,10 @@ public class InitActivity extends ActionBarActivity {
 					// Maps platform names to codes 1 to 4; an unknown name leaves the stored
 					// platform unchanged.
 					switch(jUser.getString("platform")){
-					case "xbox360": user.setPlatform(3); break;
-					case "xboxone": user.setPlatform(4); break;
-					case "ps3": user.setPlatform(1); break;
-					case "ps4": user.setPlatform(2); break;
+					case "xbox360": user.setPlatform(User.PLATFORM_XBOX360); break;
+					case "xboxone": user.setPlatform(User.PLATFORM_XBOXONE); break;
+					case "ps3": user.setPlatform(User.PLATFORM_PS3); break;
+					case "ps4": user.setPlatform(User.PLATFORM_PS4); break;
 					}
 					// A device already linked on the server still goes through login, which loads
 					// group and Bungie id.

@@ -437,19 +437,19 @@ public class SetupActivity extends ActionBarActivity {
                         // unchanged.
                         switch (jUser.getString("platform")) {
                             case "xbox360":
-                                user.setPlatform(3);
+                                user.setPlatform(User.PLATFORM_XBOX360);
                                 break;
 
                             case "xboxone":
-                                user.setPlatform(4);
+                                user.setPlatform(User.PLATFORM_XBOXONE);
                                 break;
 
                             case "ps3":
-                                user.setPlatform(1);
+                                user.setPlatform(User.PLATFORM_PS3);
                                 break;
 
                             case "ps4":
-                                user.setPlatform(2);
+                                user.setPlatform(User.PLATFORM_PS4);
                                 break;
                         }
 

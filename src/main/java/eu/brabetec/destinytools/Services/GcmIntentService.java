@@ -81,7 +81,7 @@ public class GcmIntentService extends IntentService {
     		// Each case sets the title, the content and the "fragment" extra passed to
     		// InitActivity. An unknown type leaves title empty, so nothing is posted.
     		switch (type) {
-				case 1:
+				case User.NOTIFICATION_WEEKLY:
 					// Vanguard Strike
 					String[] strikes = this.getResources().getStringArray(R.array.strikes);
 					// "strike" indexes R.array.strikes and must lie within that array's bounds.
@@ -90,18 +90,18 @@ public class GcmIntentService extends IntentService {
 					content = String.format(this.getResources().getString(R.string.weekly_notification_description), strikes[strike]);
 					intent.putExtra("fragment", WeeklyFragment.ID);
 					break;
-				case 2:
+				case User.NOTIFICATION_XUR:
 					// Xur
 					title = this.getResources().getString(R.string.xur_notification_title);
 					content = this.getResources().getString(R.string.xur_notification_description);
 					intent.putExtra("fragment", XurFragment.ID);
 					break;
-				case 3:
+				case User.NOTIFICATION_FUSION:
 					title = this.getResources().getString(R.string.fusion_title);
 					content = this.getResources().getString(R.string.fusion_notification_description);
 					intent.putExtra("fragment", OtherFragment.ID);
 					break;
-				case 4:
+				case User.NOTIFICATION_NEWS:
 					// Allgemeine Meldung
 					String db_title = "title";
 					String db_content = "content";
@@ -116,7 +116,7 @@ public class GcmIntentService extends IntentService {
 					content= extras.getString(db_content);
 					intent.putExtra("fragment", HomeFragment.ID);
 					break;
-				case 5:
+				case User.NOTIFICATION_GROUP:
 					// Noch fehlender Spieler für Raid Gruppe
 					String user = extras.getString("gamertag");
 					
@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
 					content = String.format(this.getResources().getString(R.string.group_notification_description), user);
 					intent.putExtra("fragment", GroupFinderFragment.ID);
 					break;
-				case 6:
+				case User.NOTIFICATION_REPLY:
 					// Antwort auf Anfrage
 					title = this.getResources().getString(R.string.contact_notification_reply_title);
 					// Without "username" the generic reply text is used. Otherwise "cat" must be a
@@ -144,7 +144,7 @@ public class GcmIntentService extends IntentService {
 					i.putExtra("id", Integer.valueOf(extras.getString("id")));
 					LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 					break;
-				case 7:
+				case User.NOTIFICATION_CONTACT:
 					// Anfrage von Benutzer
 					String un = extras.getString("username");
 					title = this.getResources().getString(R.string.contact_notification_title);

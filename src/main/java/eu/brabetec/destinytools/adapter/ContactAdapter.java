@@ -56,7 +56,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> {
 		try {
 			tvType.setText(types[jContact.getInt("type")]);
 			// Group 2 and above also sees the sender's gamertag before the preview.
-			if(user.getGroup() >= 2) {
+			if(user.getGroup() >= User.GROUP_MOD) {
 				tvPreview.setText(jContact.getString("gamertag") + ": " + Html.fromHtml(jContact.getString("content")).toString());
 			} else {
 				tvPreview.setText(Html.fromHtml(jContact.getString("content")).toString());

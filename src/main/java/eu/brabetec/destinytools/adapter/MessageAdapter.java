@@ -70,7 +70,7 @@ public class MessageAdapter extends ArrayAdapter<JSONObject> {
 
         JSONObject jMessage = objects.get(position);
         try {
-            if (Integer.valueOf(jMessage.getString("userid")) != user.getId() && (user.getGroup() < 2 || jMessage.getString("userid").equals(objects.get(0).getString("userid")))) {
+            if (Integer.valueOf(jMessage.getString("userid")) != user.getId() && (user.getGroup() < User.GROUP_MOD || jMessage.getString("userid").equals(objects.get(0).getString("userid")))) {
                 view = inflater.inflate(resource_admin, parent, false);
             } else {
                 view = inflater.inflate(resource, parent, false);

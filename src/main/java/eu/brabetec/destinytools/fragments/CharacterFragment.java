@@ -104,16 +104,16 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
         // Maps the stored platform code to spinner position code - 1, e.g. platform 3 selects
         // position 2. Any other code leaves the spinner's current selection.
         switch (user.getPlatform()) {
-            case 1:
+            case User.PLATFORM_PS3:
                 spPlatform.setSelection(0);
                 break;
-            case 2:
+            case User.PLATFORM_PS4:
                 spPlatform.setSelection(1);
                 break;
-            case 3:
+            case User.PLATFORM_XBOX360:
                 spPlatform.setSelection(2);
                 break;
-            case 4:
+            case User.PLATFORM_XBOXONE:
                 spPlatform.setSelection(3);
                 break;
         }
@@ -123,7 +123,7 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
 
         // platforms 1 and 2 (spinner positions 0 and 1) use membership type 2, the others type 1
         int membershiptype = 1;
-        if (user.getPlatform() == 1 || user.getPlatform() == 2) {
+        if (user.getPlatform() == User.PLATFORM_PS3 || user.getPlatform() == User.PLATFORM_PS4) {
             membershiptype = 2;
         }
         searchPlayer(user.getGamerTag(), membershiptype);

@@ -66,7 +66,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener{
 
         // Group 2 and up get the admin card. Other users keep the layout's default visibility and
         // have no click listener on rlAdmin.
-        if(user.getGroup() >= 2){
+        if(user.getGroup() >= User.GROUP_MOD){
             view.findViewById(R.id.cvAdmin).setVisibility(View.VISIBLE);
             // Same screen id as the all-messages link; only the boolean differs.
             rlAdmin.setOnClickListener(new View.OnClickListener() {

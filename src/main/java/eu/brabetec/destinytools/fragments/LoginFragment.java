@@ -109,18 +109,18 @@ public class LoginFragment extends Fragment {
                 .customView(vDialog, false)
                 .build();
 
-        if(user.getLoginMethod() != 0) {
+        if(user.getLoginMethod() != User.LOGIN_NONE) {
             bLogin.setText(context.getResources().getString(R.string.login_logout));
         }
 
         bLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(user.getLoginMethod() == 0)
+                if(user.getLoginMethod() == User.LOGIN_NONE)
                     dialog.show();
                 else {
                     final ProgressDialog dialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.loading));
-                    user.setLoginMethod(0);
+                    user.setLoginMethod(User.LOGIN_NONE);
                     user.setLoginEMail("");
                     user.setLoginPassword("");
                     List<NameValuePair> post = new ArrayList<>();
@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        if(user.getLoginMethod() != 0) {
+        if(user.getLoginMethod() != User.LOGIN_NONE) {
             llButtons.setVisibility(View.GONE);
             bLogout.setVisibility(View.VISIBLE);
         }
@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void completed(JSONObject json) throws JSONException {
                         user.setCookies(null);
-                        user.setLoginMethod(0);
+                        user.setLoginMethod(User.LOGIN_NONE);
                         user.setMembershipID("");
                         ((MainActivity) context).setFragment(HomeFragment.ID);
                     }
@@ -169,7 +169,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 llButtons.setVisibility(View.GONE);
                 llLoading.setVisibility(View.VISIBLE);
-                membershiptype = 2;
+                membershiptype = User.LOGIN_PSN;
                 CookieManager.getInstance().removeAllCookie();
                 CookieSyncManager.getInstance().sync();
                 wvLogin.loadUrl(psnLogin);
@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 llButtons.setVisibility(View.GONE);
                 llLoading.setVisibility(View.VISIBLE);
-                membershiptype = 1;
+                membershiptype = User.LOGIN_XBOX;
                 CookieManager.getInstance().removeAllCookie();
                 CookieSyncManager.getInstance().sync();
                 wvLogin.loadUrl(xboxLogin);
@@ -271,9 +271,9 @@ public class LoginFragment extends Fragment {
         post.add(new BasicNameValuePair("email", etEmail.getText().toString()));
         post.add(new BasicNameValuePair("password", etPassword.getText().toString()));
         if(swPlatform.isChecked())
-            post.add(new BasicNameValuePair("platform", String.valueOf(2)));
+            post.add(new BasicNameValuePair("platform", String.valueOf(User.LOGIN_PSN)));
         else
-            post.add(new BasicNameValuePair("platform", String.valueOf(1)));
+            post.add(new BasicNameValuePair("platform", String.valueOf(User.LOGIN_XBOX)));
         Downloader.download(context, "checkLogin", post, new Downloader.DownloadAllListener() {
             @Override
             public void completed(JSONObject json) throws JSONException {
@@ -283,9 +283,9 @@ public class LoginFragment extends Fragment {
                     user.setLoginPassword(etPassword.getText().toString());
                     user.setMembershipID(json.getString("membershipid"));
                     if(swPlatform.isChecked())
-                        user.setLoginMethod(2);
+                        user.setLoginMethod(User.LOGIN_PSN);
                     else
-                        user.setLoginMethod(1);
+                        user.setLoginMethod(User.LOGIN_XBOX);
                     dialog.dismiss();
                     Toast.makeText(context, context.getResources().getString(R.string.login_succeeded), Toast.LENGTH_LONG).show();
                     ((MainActivity) context).setFragment(ItemSwitcherFragment.ID);

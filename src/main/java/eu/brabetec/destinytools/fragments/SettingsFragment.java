@@ -82,11 +82,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         rlLogin = (RelativeLayout) view.findViewById(R.id.rlLogin);
         rlLanguage = (RelativeLayout) view.findViewById(R.id.rlLanguage);
 
-        // Notification ids 1, 2 and 4 must match the ones passed to setNotificationEnabled in
-        // onClick. The checkboxes only mirror stored state when the view is created.
-        cbNotificationWeekly.setChecked(user.isNotificationEnabled(1));
-        cbNotificationXur.setChecked(user.isNotificationEnabled(2));
-        cbNotificationNews.setChecked(user.isNotificationEnabled(4));
+        // The checkboxes only mirror stored state when the view is created.
+        cbNotificationWeekly.setChecked(user.isNotificationEnabled(User.NOTIFICATION_WEEKLY));
+        cbNotificationXur.setChecked(user.isNotificationEnabled(User.NOTIFICATION_XUR));
+        cbNotificationNews.setChecked(user.isNotificationEnabled(User.NOTIFICATION_NEWS));
 
         rlNotificationWeekly.setOnClickListener(this);
         rlNotificationXur.setOnClickListener(this);
@@ -107,17 +106,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // The checkbox is flipped first and its new state is then stored, so the saved value
             // always equals what is shown.
             cbNotificationWeekly.setChecked(!cbNotificationWeekly.isChecked());
-            user.setNotificationEnabled(1, cbNotificationWeekly.isChecked());
+            user.setNotificationEnabled(User.NOTIFICATION_WEEKLY, cbNotificationWeekly.isChecked());
 
         }if(v.getId() == rlNotificationXur.getId()){
 
             cbNotificationXur.setChecked(!cbNotificationXur.isChecked());
-            user.setNotificationEnabled(2, cbNotificationXur.isChecked());
+            user.setNotificationEnabled(User.NOTIFICATION_XUR, cbNotificationXur.isChecked());
 
         }if(v.getId() == rlNotificationNews.getId()){
 
             cbNotificationNews.setChecked(!cbNotificationNews.isChecked());
-            user.setNotificationEnabled(4, cbNotificationNews.isChecked());
+            user.setNotificationEnabled(User.NOTIFICATION_NEWS, cbNotificationNews.isChecked());
 
         }if(v.getId() == rlLogin.getId()){
 

@@ -140,7 +140,7 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Only group 1 gets the edit item. For everyone else itemEdit stays null, which
         // onOptionsItemSelected checks for.
-        if(this.user.getGroup()==1) {
+        if(this.user.getGroup()==User.GROUP_ADMIN) {
             itemEdit = menu.add(0, 0, 0, R.string.edit);
             itemEdit.setIcon(R.drawable.ic_mode_edit_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }

@@ -121,7 +121,7 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
 
                         // The parent must have been set through setFragment before the response
                         // arrives. For group 1 users it is dereferenced here.
-                        if(user.getGroup()==1){
+                        if(user.getGroup()==User.GROUP_ADMIN){
                             fragment.showEdit(true);
                             fragment.showAdd(false);
                         }
@@ -129,13 +129,13 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                         view.findViewById(R.id.tvNoXur).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.tvInfoManuelly).setVisibility(View.VISIBLE);
 
-                        if(user.getGroup()==1) {
+                        if(user.getGroup()==User.GROUP_ADMIN) {
                             fragment.showAdd(true);
                             fragment.showEdit(false);
                         }
                     }
-                } else if(XurItemFragment.this.mode==1){
-                    if(json.getBoolean("xur") && user.getGroup()==1){
+                } else if(mode==1){
+                    if(json.getBoolean("xur") && user.getGroup()==User.GROUP_ADMIN){
                         JSONArray jItems=json.getJSONArray("allItems");
                         for(int i=0; i<jItems.length(); i++){
                             JSONObject jItem=jItems.getJSONObject(i);
@@ -179,7 +179,7 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                         view.findViewById(R.id.tvNoXur).setVisibility(View.VISIBLE);
                 } else if(XurItemFragment.this.mode==2){
                     // Mode 2 skips the "xur" check and lists every item without any preselection.
-                    if(user.getGroup()==1) {
+                    if(user.getGroup()==User.GROUP_ADMIN) {
                         JSONArray jItems=json.getJSONArray("allItems");
                         for(int i=0; i<jItems.length(); i++){
                             JSONObject jItem=jItems.getJSONObject(i);

@@ -124,7 +124,7 @@ public class XurLocationFragment extends Fragment implements View.OnClickListene
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu items exist only for group 1 or higher. onOptionsItemSelected repeats this
         // check because the item fields stay null otherwise.
-        if(user.getGroup()>=1) {
+        if(user.getGroup()>=User.GROUP_ADMIN) {
             itemEdit = menu.add(0, 0, 0, R.string.edit);
             itemEdit.setIcon(R.drawable.ic_mode_edit_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -141,7 +141,7 @@ public class XurLocationFragment extends Fragment implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if(user.getGroup()>=1) {
+        if(user.getGroup()>=User.GROUP_ADMIN) {
             if (item.getItemId() == itemEdit.getItemId()) {
                 edit();
             }
