@@ -66,8 +66,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
 		for(i = 0; i < types.length; i++) {
 			// Each type needs a string resource named event_type_<type>. A missing name yields id
 			// 0, and getString then throws Resources.NotFoundException.
-			int p = context.getResources().getIdentifier("event_type_" + types[i], "string", context.getPackageName());
-			String type = context.getResources().getString(p);
+			int resId = context.getResources().getIdentifier("event_type_" + types[i], "string", context.getPackageName());
+			String type = context.getResources().getString(resId);
 			tvTypes.setText(tvTypes.getText().toString() + type);
 			// Newline between labels, none after the last.
 			if(i < types.length - 1) tvTypes.setText(tvTypes.getText().toString() + "\n");

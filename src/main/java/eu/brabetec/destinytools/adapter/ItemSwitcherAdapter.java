@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Item adapter for the ItemSwitcher class
+ * Item adapter for the ItemSwitcherFragment class
  */
 public class ItemSwitcherAdapter extends ArrayAdapter {
     /**
@@ -27,7 +27,7 @@ public class ItemSwitcherAdapter extends ArrayAdapter {
     private Context context;
     /**
      * Resource id for an item view
-     * @see eu.brabetec.destinytools.ItemSwitcher
+     * @see eu.brabetec.destinytools.fragments.ItemSwitcherFragment
      */
     private int resource;
     /**

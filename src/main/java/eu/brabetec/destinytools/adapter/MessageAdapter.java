@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter to display messages in MessageActivity
+ * Adapter to display messages in MessageFragment
  */
 public class MessageAdapter extends ArrayAdapter<JSONObject> {
     /**
@@ -30,12 +30,12 @@ public class MessageAdapter extends ArrayAdapter<JSONObject> {
     private Context context;
     /**
      * The view id for messages of this user
-     * @see eu.brabetec.destinytools.MessageActivity
+     * @see eu.brabetec.destinytools.fragments.MessageFragment
      */
     private int resource;
     /**
      * The view id for messages of the other party
-     * @see eu.brabetec.destinytools.MessageActivity
+     * @see eu.brabetec.destinytools.fragments.MessageFragment
      */
     private int resource_admin;
     /**
@@ -86,18 +86,18 @@ public class MessageAdapter extends ArrayAdapter<JSONObject> {
                 day = "0" + day;
             }
 
-            String s = "th";
+            String suffix = "th";
             if (day.equals("01") || day.equals("21") || day.equals("31")) {
-                s = "st";
+                suffix = "st";
             }
             if (day.equals("02") || day.equals("22")) {
-                s = "nd";
+                suffix = "nd";
             }
             if (day.equals("03") || day.equals("23")) {
-                s = "rd";
+                suffix = "rd";
             }
             if (Locale.getDefault().getLanguage().equals(Locale.GERMAN.getLanguage())) {
-                s = "";
+                suffix = "";
             }
 
             Locale l = Locale.ENGLISH;
@@ -105,17 +105,17 @@ public class MessageAdapter extends ArrayAdapter<JSONObject> {
                 l = Locale.GERMAN;
             }
 
-            String h = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-            if (h.length() < 2) {
-                h = "0" + h;
+            String hour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
+            if (hour.length() < 2) {
+                hour = "0" + hour;
             }
 
-            String m = String.valueOf(cal.get(Calendar.MINUTE));
-            if (m.length() < 2) {
-                m = "0" + m;
+            String minute = String.valueOf(cal.get(Calendar.MINUTE));
+            if (minute.length() < 2) {
+                minute = "0" + minute;
             }
 
-            tvTime.setText(String.format(context.getResources().getString(R.string.time), new DateFormatSymbols(l).getMonths()[cal.get(Calendar.MONTH)], day + s, h, m));
+            tvTime.setText(String.format(context.getResources().getString(R.string.time), new DateFormatSymbols(l).getMonths()[cal.get(Calendar.MONTH)], day + suffix, hour, minute));
 
             tvContent.setText(Html.fromHtml(jMessage.getString("content")));
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());

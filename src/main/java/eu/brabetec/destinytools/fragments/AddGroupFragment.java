@@ -123,15 +123,15 @@ public class AddGroupFragment extends Fragment {
         spLevels.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, rLevels));
 
         Spinner spAmount = (Spinner) view.findViewById(R.id.spAmount);
-        int res_levels = R.array.group_add_amount_3;
+        int res_amounts = R.array.group_add_amount_3;
         switch (activity) {
             case RAID:
-                res_levels = R.array.group_add_amount_6;
+                res_amounts = R.array.group_add_amount_6;
                 break;
             case CRUCIBLE:
-                res_levels = R.array.group_add_amount_6;
+                res_amounts = R.array.group_add_amount_6;
         }
-        int[] amounts = context.getResources().getIntArray(res_levels);
+        int[] amounts = context.getResources().getIntArray(res_amounts);
         Integer[] rAmounts = new Integer[amounts.length];
         for (int i = 0; i < rAmounts.length; i++) {
             rAmounts[i] = amounts[i];

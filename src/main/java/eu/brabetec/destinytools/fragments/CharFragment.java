@@ -410,8 +410,8 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                     tvPulseRifleKills, tvShotgunKills, tvSniperKills, tvFusionRifleKills, tvMachineGunKills, tvRocketLauncherKills,
                     tvLongestKillSpree, tvLongestLife, tvAverageLife, tvAverageScoreKill, tvAverageScoreLife, tvBestSingleGameKills,
                     tvBestSingleGameScore, tvResurrectionsPerformed, tvResurrectionsReceived, tvSuicides,
-                    tvDominationKills, tvDefensiveKills, tvOffensiveKills,tvOrbsDropped, tvOrbsGathered, tvZonesCaptured,
-                    tvZonesNeutralized;
+                    tvDominationKills, tvDefensiveKills, tvOffensiveKills,tvOrbsDropped, tvOrbsGathered, tvPublicEventsCompleted,
+                    tvPublicEventsJoined;
             tvMatches = (TextView) view.findViewById(R.id.tvMatches);
             tvKills = (TextView) view.findViewById(R.id.tvKills);
             tvDeaths = (TextView) view.findViewById(R.id.tvDeaths);
@@ -447,11 +447,8 @@ public class CharFragment extends Fragment implements MaterialTabListener {
             tvOffensiveKills = (TextView) view.findViewById(R.id.tvOffensiveKills);
             tvOrbsDropped = (TextView) view.findViewById(R.id.tvOrbsDropped);
             tvOrbsGathered = (TextView) view.findViewById(R.id.tvOrbsGathered);
-            // In the pve layout, the views held in the two zone variables are the public event
-            // fields. Below they receive publicEventsCompleted and publicEventsJoined, not zone
-            // counts.
-            tvZonesCaptured = (TextView) view.findViewById(R.id.tvPublicEventsCompleted);
-            tvZonesNeutralized = (TextView) view.findViewById(R.id.tvPublicEventsJoined);
+            tvPublicEventsCompleted = (TextView) view.findViewById(R.id.tvPublicEventsCompleted);
+            tvPublicEventsJoined = (TextView) view.findViewById(R.id.tvPublicEventsJoined);
 
             final List<NameValuePair> post = new ArrayList<>();
             post.add(new BasicNameValuePair("charID", String.valueOf(charID)));
@@ -514,8 +511,8 @@ public class CharFragment extends Fragment implements MaterialTabListener {
                             tvSuicides.setText(String.valueOf(jStats.getInt("suicides")));
                             tvOrbsDropped.setText(String.valueOf(jStats.getInt("orbsDropped")));
                             tvOrbsGathered.setText(String.valueOf(jStats.getInt("orbsGathered")));
-                            tvZonesCaptured.setText(String.valueOf(jStats.getInt("publicEventsCompleted")));
-                            tvZonesNeutralized.setText(String.valueOf(jStats.getInt("publicEventsJoined")));
+                            tvPublicEventsCompleted.setText(String.valueOf(jStats.getInt("publicEventsCompleted")));
+                            tvPublicEventsJoined.setText(String.valueOf(jStats.getInt("publicEventsJoined")));
                         }
                     }
             );

@@ -173,9 +173,9 @@ public class XurLocationFragment extends Fragment implements View.OnClickListene
     private void setPosition(int pos) {
         if(pos!=0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivPositions[pos].getLayoutParams();
-            int marginleft = (int) (dim[0] * (positions[pos][0]/100.)) - ivPositions[pos].getMeasuredWidth() / 2;
+            int marginLeft = (int) (dim[0] * (positions[pos][0]/100.)) - ivPositions[pos].getMeasuredWidth() / 2;
             int marginTop = (int) (dim[1] * (positions[pos][1]/100.)) + offset - ivPositions[pos].getMeasuredHeight() / 2;
-            params.setMargins(marginleft, marginTop, 0, 0);
+            params.setMargins(marginLeft, marginTop, 0, 0);
             ivPositions[pos].setLayoutParams(params);
             ivPositions[pos].setVisibility(View.VISIBLE);
         }
