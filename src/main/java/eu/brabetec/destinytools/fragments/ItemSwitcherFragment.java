@@ -213,7 +213,7 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String type = "";
                 if (spFilter.getSelectedItemPosition() > 0)
-                    type = (String) types.toArray()[spFilter.getSelectedItemPosition()];
+                    type = types.get(spFilter.getSelectedItemPosition());
                 String character = "";
                 if (spFilterChars.getSelectedItemPosition() > 0) {
                     if (spFilterChars.getSelectedItemPosition() == characters.size() + 1)

@@ -198,11 +198,6 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                String psn = "https://auth.api.sonyentertainmentnetwork.com/login.jsp";
-                String xbox = "https://login.live.com/oauth20_authorize.srf";
-                if((url.length() >= psn.length() && url.substring(0, psn.length()).equals(psn)) || (url.length() >= xbox.length() && url.substring(0, xbox.length()).equals(xbox)) || url.contains("/User/Register") || !url.contains("/Create/")) {
-
-                }
                 llLoading.setVisibility(View.GONE);
                 wvLogin.setVisibility(View.VISIBLE);
                 LoginFragment.this.view.findViewById(R.id.cvFrame).setVisibility(View.GONE);

@@ -101,11 +101,10 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
         srRefresh.setOnRefreshListener(this);
 
         // Removes the "below toolbar" rule (0 clears a rule) and pins the container to the parent
-        // top (-1 is RelativeLayout.TRUE). The content then draws under the transparent action
-        // bar.
+        // top. The content then draws under the transparent action bar.
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)flContent.getLayoutParams();
         params.addRule(RelativeLayout.BELOW,0);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
 
         actionBar=((ActionBarActivity)context).getSupportActionBar();
         // Fully transparent ARGB, so the cover image shows through the bar.
@@ -221,13 +220,13 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         post.add(new BasicNameValuePair("nightfall_modes", sNightfallBuffs));
                         post.add(new BasicNameValuePair("heroic_modes", sHeroicBuffs));
 
-                        final ProgressDialog pgd=new ProgressDialog(WeeklyFragment.this.context);
-                        pgd.setMessage(WeeklyFragment.this.context.getResources().getString(R.string.saving));
+                        final ProgressDialog pgd=new ProgressDialog(context);
+                        pgd.setMessage(context.getResources().getString(R.string.saving));
                         pgd.show();
 
                         // On success the fragment is rebuilt through setFragment(ID), which
                         // reloads the weekly data from the server.
-                        Downloader.download(WeeklyFragment.this.context, "updateWeekly", post, new Downloader.DownloadAllListener() {
+                        Downloader.download(context, "updateWeekly", post, new Downloader.DownloadAllListener() {
                             @Override
                             public void completed(JSONObject json) throws JSONException {
                                 pgd.dismiss();
@@ -235,7 +234,7 @@ public class WeeklyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     Toast.makeText(context, context.getResources().getString(R.string.save_succeeded), Toast.LENGTH_SHORT).show();
                                     ((MainActivity) context).setFragment(ID);
                                 } else
-                                    Toast.makeText(WeeklyFragment.this.context, WeeklyFragment.this.context.getResources().getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getResources().getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
                             }
 
                             @Override

@@ -83,8 +83,8 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void completed(JSONObject json) throws JSONException {
                 // A view made again loads the list anew.
-                XurItemFragment.this.items.clear();
-                if(XurItemFragment.this.mode==0){
+                items.clear();
+                if(mode==0){
                     if(json.getBoolean("xur")) {
                         // "to" is compared against the current time in seconds. Once it has
                         // passed, the no-Xur notice appears, but the last item list is still
@@ -106,7 +106,7 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                             item.setImage(jItem.getString("icon"));
                             item.setAmount(jItem.getInt("count"));
 
-                            XurItemFragment.this.items.add(item);
+                            items.add(item);
                         }
 
                         adapter=new ItemAdapter(getActivity(),R.layout.item_item,items);
@@ -148,10 +148,10 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                             item.setImage(jItem.getString("image"));
                             item.setAmount(jItem.getInt("count"));
 
-                            XurItemFragment.this.items.add(item);
+                            items.add(item);
                         }
 
-                        adapter=new ItemAdapter(getActivity(),R.layout.item_item, XurItemFragment.this.items);
+                        adapter=new ItemAdapter(getActivity(),R.layout.item_item, items);
 
                         adapter.setMultiselect(true);
 
@@ -177,7 +177,7 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                         lvItems.setAdapter(adapter);
                     } else if(!json.getBoolean("xur"))
                         view.findViewById(R.id.tvNoXur).setVisibility(View.VISIBLE);
-                } else if(XurItemFragment.this.mode==2){
+                } else if(mode==2){
                     // Mode 2 skips the "xur" check and lists every item without any preselection.
                     if(user.getGroup()==User.GROUP_ADMIN) {
                         JSONArray jItems=json.getJSONArray("allItems");
@@ -192,10 +192,10 @@ public class XurItemFragment extends Fragment implements AdapterView.OnItemClick
                             item.setImage(jItem.getString("image"));
                             item.setAmount(jItem.getInt("count"));
 
-                            XurItemFragment.this.items.add(item);
+                            items.add(item);
                         }
 
-                        adapter=new ItemAdapter(getActivity(),R.layout.item_item, XurItemFragment.this.items);
+                        adapter=new ItemAdapter(getActivity(),R.layout.item_item, items);
 
                         adapter.setMultiselect(true);
 
