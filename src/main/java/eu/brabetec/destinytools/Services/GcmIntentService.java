@@ -146,10 +146,10 @@ public class GcmIntentService extends IntentService {
 					break;
 				case User.NOTIFICATION_CONTACT:
 					// Anfrage von Benutzer
-					String un = extras.getString("username");
+					String username = extras.getString("username");
 					title = this.getResources().getString(R.string.contact_notification_title);
 					String[] types = this.getResources().getStringArray(R.array.contact_types);
-					content = String.format(this.getResources().getString(R.string.contact_notification_description), un, types[Integer.valueOf(extras.getString("cat"))]);
+					content = String.format(this.getResources().getString(R.string.contact_notification_description), username, types[Integer.valueOf(extras.getString("cat"))]);
 					intent.putExtra("fragment", MessageFragment.ID);
 					intent.putExtra("objects", new String[] {extras.getString("id")});
 					Log.i("extras", extras.toString());

@@ -85,7 +85,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         if (user.getBungieID() == 0)
             dialogView.findViewById(R.id.etIngameName).setVisibility(View.VISIBLE);
 
-        Dialog d = new MaterialDialog.Builder(context)
+        Dialog joinDialog = new MaterialDialog.Builder(context)
                 .customView(dialogView, false)
                 .positiveText(context.getResources().getString(R.string.group_join))
                 .negativeText(context.getResources().getString(R.string.cancel))
@@ -115,7 +115,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 })
                 .build();
-        d.show();
+        joinDialog.show();
     }
 
     private void load() {

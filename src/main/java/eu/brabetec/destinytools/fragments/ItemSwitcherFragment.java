@@ -448,8 +448,8 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                     tvLevel.setTextColor(context.getResources().getColor(R.color.light_yellow));
                     vChar.findViewById(R.id.ivPrestige).setVisibility(View.VISIBLE);
                 }
-                int p = (int) Display.pxFromDp(context, 3);
-                vChar.setPadding(p, p, p, p);
+                int padding = (int) Display.pxFromDp(context, 3);
+                vChar.setPadding(padding, padding, padding, padding);
                 if (jCharacter.getString("id").equals(jItem.getString("location"))) {
                     vChar.setBackgroundColor(Color.parseColor("#f4ce3a"));
                     selectedId = jCharacter.getString("id");
@@ -465,8 +465,8 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
                     }
                 });
 
-                int pa = (int) Display.pxFromDp(context, 5);
-                llChars.setPadding(pa, pa, pa, pa);
+                int listPadding = (int) Display.pxFromDp(context, 5);
+                llChars.setPadding(listPadding, listPadding, listPadding, listPadding);
                 vChar.setTag(jCharacter.getString("id"));
                 llChars.addView(vChar);
             }
@@ -486,8 +486,8 @@ public class ItemSwitcherFragment extends Fragment implements MaterialTabListene
             tvVault.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             tvVault.setPadding((int) Display.pxFromDp(context, 20), 0, 0, 0);
             rlVault.addView(tvVault);
-            int p = (int) Display.pxFromDp(context, 3);
-            rlVault.setPadding(p, p, p, p);
+            int padding = (int) Display.pxFromDp(context, 3);
+            rlVault.setPadding(padding, padding, padding, padding);
             if ("0".equals(jItem.getString("location"))) {
                 rlVault.setBackgroundColor(Color.parseColor("#f4ce3a"));
                 selectedId = (String) rlVault.getTag();
