@@ -211,9 +211,9 @@ public class SetupActivity extends ActionBarActivity {
                             // positions 2 and 3 (xbox360, xboxone) with membershiptype 1. Keep
                             // this in line with the platform switch in register().
                             if (spPlatform.getSelectedItemPosition() <= 1)
-                                post.add(new BasicNameValuePair("membershiptype", String.valueOf(2)));
+                                post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_PSN)));
                             if (spPlatform.getSelectedItemPosition() > 1)
-                                post.add(new BasicNameValuePair("membershiptype", String.valueOf(1)));
+                                post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_XBOX)));
                             post.add(new BasicNameValuePair("name", etGamerTag.getText().toString()));
                             // The language code of the device locale, such as "en", is sent with
                             // the search.

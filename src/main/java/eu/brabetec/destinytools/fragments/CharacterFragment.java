@@ -122,9 +122,9 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
         platform = spPlatform.getSelectedItemPosition();
 
         // platforms 1 and 2 (spinner positions 0 and 1) use membership type 2, the others type 1
-        int membershiptype = 1;
+        int membershiptype = User.LOGIN_XBOX;
         if (user.getPlatform() == User.PLATFORM_PS3 || user.getPlatform() == User.PLATFORM_PS4) {
-            membershiptype = 2;
+            membershiptype = User.LOGIN_PSN;
         }
         searchPlayer(user.getGamerTag(), membershiptype);
 
@@ -145,11 +145,11 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
                 // searched name keeps that from firing a second identical search. Every other edit
                 // searches again.
                 if (!s.toString().equals(name)) {
-                    int membershiptype = 1;
+                    int membershiptype = User.LOGIN_XBOX;
                     // Positions 0 and 1 are platforms 1 and 2 under the mapping above, so this
                     // matches the rule used for the first search.
                     if (spPlatform.getSelectedItemPosition() < 2) {
-                        membershiptype = 2;
+                        membershiptype = User.LOGIN_PSN;
                     }
                     searchPlayer(s.toString(), membershiptype);
                 }
@@ -163,9 +163,9 @@ public class CharacterFragment extends Fragment implements View.OnClickListener 
                 // Since platform already equals that position, that report starts no search.
                 if (position != platform) {
                     platform = position;
-                    int membershiptype = 1;
+                    int membershiptype = User.LOGIN_XBOX;
                     if (position < 2) {
-                        membershiptype = 2;
+                        membershiptype = User.LOGIN_PSN;
                     }
                     searchPlayer(etSearch.getText().toString(), membershiptype);
                 }

@@ -186,19 +186,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 switch (spPlatform.getSelectedItemPosition()){
                                     case 0:
                                         platform = "ps3";
-                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(2)));
+                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_PSN)));
                                         break;
                                     case 1:
                                         platform = "ps4";
-                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(2)));
+                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_PSN)));
                                         break;
                                     case 2:
                                         platform = "xbox360";
-                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(1)));
+                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_XBOX)));
                                         break;
                                     case 3:
                                         platform = "xboxone";
-                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(1)));
+                                        post.add(new BasicNameValuePair("membershiptype", String.valueOf(User.LOGIN_XBOX)));
                                         break;
                                     default: platform = "";
                                 }
